@@ -1,0 +1,218 @@
+package battle.tower.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import battle.tower.BattleTower;
+import battle.tower.BattleTowerBlocks;
+import battle.tower.BattleTowerEntities;
+import battle.tower.TestHost;
+import battle.tower.battle.BattleTowerManager;
+import battle.tower.battle.BossInstance;
+import battle.tower.config.BattleTowerConfig;
+import battle.tower.data.BattleSettings;
+import battle.tower.data.PlayerTowerData;
+import battle.tower.data.TowerDataManager;
+import battle.tower.network.BattleTowerNetwork;
+import battle.tower.tasks.BattleTowerTaskHandler;
+
+import com.cobblemon.mod.common.CobblemonEntities;
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
+import com.cobblemon.mod.common.battles.BattleFormat;
+import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.battles.BattleSide;
+import com.cobblemon.mod.common.battles.SuccessfulBattleStart;
+import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
+import com.cobblemon.mod.common.battles.actor.PokemonBattleActor;
+import com.cobblemon.mod.common.battles.ai.RandomBattleAI;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import kotlin.Unit;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The mod as its NeoForge start joins it to the host: registrations, commands, logins, battle ends, ticks, drops. */
+class BattleTowerStartTest {
+    @TempDir
+    Path serverDir;
+    MinecraftServer server;
+
+    @BeforeEach
+    void startServer() {
+        server = TestHost.startServer(serverDir);
+    }
+
+    private ServerPlayer op(String name, String... species) {
+        ServerPlayer player = TestHost.join(server, name, species);
+        player.setPermissionLevel(2);
+        return player;
+    }
+
+    /** A battle of the player against a wild boss, as the boss encounter starts them. */
+    private static PokemonBattle bossBattle(ServerPlayer player) {
+        Pokemon own = PokemonSpecies.INSTANCE.getByName("pikachu").create(50);
+        Pokemon boss = PokemonSpecies.INSTANCE.getByName("snorlax").create(50);
+        return ((SuccessfulBattleStart) BattleRegistry.startBattle(BattleFormat.Companion.getGEN_9_SINGLES(),
+                new BattleSide(new PlayerBattleActor(player.getUUID(), List.of(new BattlePokemon(own, own, e -> Unit.INSTANCE)))),
+                new BattleSide(new PokemonBattleActor(UUID.randomUUID(), new BattlePokemon(boss, boss, e -> Unit.INSTANCE), 0f, new RandomBattleAI())),
+                false)).getBattle();
+    }
+
+    @Test
+    void theRegisteredTowerBlockOpensTheScreenForThePlayerWhoUsesIt() {
+        ServerPlayer player = TestHost.join(server, "BlockBo");
+        BlockPos pos = new BlockPos(3, 64, 7);
+        BlockState state = BattleTowerBlocks.HOLO_BATTLE_TOWER_BLOCK.get().defaultBlockState();
+
+        state.useWithoutItem(server.overworld(), player, new BlockHitResult(new Vec3(3.5, 64.5, 7.5), Direction.UP, pos, false));
+
+        BattleTowerNetwork.OpenScreenPayload opened = assertInstanceOf(BattleTowerNetwork.OpenScreenPayload.class,
+                player.getReceivedPayloads().getLast());
+        assertEquals(pos, opened.blockPos());
+    }
+
+    @Test
+    void theStartRegistersTheTrainerWithItsAttributesAndOnTheClientTheTowerRenderer() {
+        assertTrue(TestHost.attributes().getAttributes().containsKey(BattleTowerEntities.BATTLE_TOWER_TRAINER.get()));
+        assertTrue(TestHost.renderers().getBlockEntityRenderers().containsKey(BattleTowerBlocks.HOLO_BATTLE_TOWER_BLOCK_ENTITY.get()));
+    }
+
+    @Test
+    void opCommandsChangeWhatTheyNameAndReplyInEnglish() {
+        ServerPlayer player = op("CmdCam", "Pikachu");
+        PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
+
+        TestHost.type(player, "/bt give 5");
+        assertEquals(5, data.getBpBalance());
+        assertEquals("You received 5 BP. Balance: 5 BP.", player.getReceivedMessages().getLast());
+
+        TestHost.type(player, "/bt runcooldown 90");
+        assertEquals(90, BattleTowerConfig.get().runCooldownSeconds);
+        assertEquals("Run cooldown set to 1 minutes 30 seconds (90 seconds).", player.getReceivedMessages().getLast());
+
+        TestHost.type(player, "/bp reload");
+        assertEquals("Battle Tower configs reloaded.", player.getReceivedMessages().getLast());
+
+        TestHost.type(player, "/bt tasks reset");
+        assertEquals("No completed tasks to reset.", player.getReceivedMessages().getLast());
+        assertTrue(BattleTowerManager.lockInTeam(player, BattleSettings.fromStrings("LEVEL_50", false, "SINGLES", "NORMAL", 2)));
+        assertTrue(BattleTowerTaskHandler.claimReward(player, "first_lock_in"));
+        TestHost.type(player, "/bt tasks reset");
+        List<String> messages = player.getReceivedMessages();
+        assertEquals("1 completed Battle Tower task(s) were reset.", messages.get(messages.size() - 2));
+        assertEquals("Your completed tasks were reset.", messages.getLast());
+        assertFalse(data.getTaskProgress().get("first_lock_in").isRewardClaimed());
+    }
+
+    @Test
+    void playersBelowOpLevelCannotGiveThemselvesBP() {
+        ServerPlayer player = TestHost.join(server, "CmdDee");
+        TestHost.type(player, "/bt give 5");
+        TestHost.type(player, "/bp 5");
+        assertEquals(0, TowerDataManager.getPlayerData(player.getUUID()).getBpBalance());
+    }
+
+    @Test
+    void aLoginStoresThePlayersNameAndSendsThemTheirData() {
+        ServerPlayer player = TestHost.join(server, "LogEli");
+        assertEquals("LogEli", TowerDataManager.getPlayerData(player.getUUID()).getPlayerName());
+        assertTrue(player.getReceivedPayloads().stream().anyMatch(p -> p instanceof BattleTowerNetwork.SyncDataPayload));
+        assertTrue(player.getReceivedPayloads().stream().anyMatch(p -> p instanceof BattleTowerNetwork.SyncActivePlayersPayload));
+    }
+
+    @Test
+    void fleeingATowerBattleEndsTheRunAsALoss() {
+        ServerPlayer player = TestHost.join(server, "FleeFay", "Pikachu", "Snorlax");
+        assertTrue(BattleTowerManager.lockInTeam(player, BattleSettings.fromStrings("LEVEL_50", false, "SINGLES", "NORMAL", 2)));
+        assertNotNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));
+        PokemonBattle battle = TestHost.battleOf(player);
+        PlayerBattleActor playerActor = null;
+        for (BattleActor actor : battle.getActors()) {
+            if (actor instanceof PlayerBattleActor p) {
+                playerActor = p;
+            }
+        }
+
+        battle.flee(playerActor);
+
+        assertFalse(TowerDataManager.getPlayerData(player.getUUID()).isRunActive());
+        assertFalse(BattleTowerManager.hasActiveSession(player.getUUID()));
+        assertTrue(player.getReceivedMessages().contains("Defeat!"));
+    }
+
+    @Test
+    void aBossBattleEndGoesToItsEncounterWhichEndsWhenEveryPlayerLost() {
+        ServerPlayer alex = TestHost.join(server, "BossAlex");
+        ServerPlayer blake = TestHost.join(server, "BossBlake");
+        BossInstance instance = new BossInstance(1, "Snorlax", 300f, 100f, List.of(alex, blake), null);
+        PokemonBattle alexBattle = bossBattle(alex);
+        PokemonBattle blakeBattle = bossBattle(blake);
+        instance.addBattle(alexBattle.getBattleId(), alexBattle);
+        instance.addBattle(blakeBattle.getBattleId(), blakeBattle);
+
+        alexBattle.declareWinner(alexBattle.getSide2());
+        assertFalse(instance.isFinished());
+        assertTrue(alex.getReceivedMessages().contains("You're knocked out. Waiting for your partner to finish the boss..."));
+
+        blakeBattle.declareWinner(blakeBattle.getSide2());
+        assertTrue(instance.isFinished());
+        assertTrue(blake.getReceivedMessages().contains("The boss was too powerful... better luck next time."));
+    }
+
+    @Test
+    void aBossEncounterIsForfeitedWhenAPlayerLogsOut() {
+        ServerPlayer alex = TestHost.join(server, "QuitAlex");
+        ServerPlayer blake = TestHost.join(server, "QuitBlake");
+        BossInstance instance = new BossInstance(1, "Snorlax", 300f, 100f, List.of(alex, blake), null);
+
+        TestHost.logout(alex);
+
+        assertTrue(instance.isFinished());
+        assertTrue(blake.getReceivedMessages().contains("Your partner disconnected. Boss run forfeited."));
+    }
+
+    @Test
+    void aBossEncounterWithNobodyOnlineEndsOnTheNextServerTick() {
+        ServerPlayer alex = TestHost.join(server, "GoneAlex");
+        BossInstance instance = new BossInstance(1, "Snorlax", 300f, 100f, List.of(alex), null);
+        server.getPlayerList().remove(alex);
+
+        server.tick();
+
+        assertTrue(instance.isFinished());
+    }
+
+    @Test
+    void aPokemonMarkedNoDropDropsNothingUntilUnmarked() {
+        Pokemon pokemon = PokemonSpecies.INSTANCE.getByName("snorlax").create(50);
+        PokemonEntity entity = new PokemonEntity(server.overworld(), pokemon, CobblemonEntities.POKEMON);
+
+        BattleTower.markPokemonNoDrops(pokemon.getUuid());
+        assertTrue(NeoForge.EVENT_BUS.post(new LivingDropsEvent(entity)).isCanceled());
+
+        BattleTower.unmarkPokemonNoDrops(pokemon.getUuid());
+        assertFalse(NeoForge.EVENT_BUS.post(new LivingDropsEvent(entity)).isCanceled());
+    }
+}

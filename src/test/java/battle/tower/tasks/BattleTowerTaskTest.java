@@ -1,0 +1,100 @@
+package battle.tower.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import battle.tower.battle.BattleTowerManager;
+import battle.tower.data.BattleSettings;
+import battle.tower.data.PlayerTowerData;
+import battle.tower.data.TowerDataManager;
+import battle.tower.data.TowerTestSupport;
+import battle.tower.network.BattleTowerNetwork;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BattleTowerTaskTest {
+    @TempDir
+    Path serverDir;
+    MinecraftServer server;
+    Path tasksFile;
+
+    @BeforeEach
+    void startServer() {
+        server = TowerTestSupport.startServer(serverDir);
+        tasksFile = serverDir.resolve("config/cobblemon_battle_tower/tasks.json");
+    }
+
+    @AfterEach
+    void restore() throws Exception {
+        PacketDistributor.connectClient(null);
+        Files.deleteIfExists(tasksFile);
+        BattleTowerTaskRegistry.reloadFromServer(server);
+    }
+
+    @Test
+    void aLockInCompletesTheTaskAndItsRewardIsClaimedOnce() {
+        ServerPlayer player = TowerTestSupport.join(server, "TaskTia", "Pikachu");
+        assertTrue(BattleTowerManager.lockInTeam(player, BattleSettings.fromStrings("LEVEL_50", false, "SINGLES", "NORMAL", 2)));
+        PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
+        assertTrue(data.getTaskProgress().get("first_lock_in").canClaimReward());
+
+        PacketDistributor.connectClient(player);
+        BattleTowerNetwork.sendClaimTaskReward("first_lock_in");
+        BattleTowerNetwork.sendClaimTaskReward("first_lock_in");
+        server.runPendingTasks();
+
+        assertEquals(5, data.getBpBalance());
+        assertTrue(data.getTaskProgress().get("first_lock_in").isRewardClaimed());
+    }
+
+    @Test
+    void theDefaultFileHasATaskForEveryTrigger() throws Exception {
+        assertTrue(Files.exists(tasksFile));
+        Set<BattleTowerTaskTriggerType> types = EnumSet.noneOf(BattleTowerTaskTriggerType.class);
+        BattleTowerTaskRegistry.getTasks().forEach(task -> types.add(task.getTrigger().getType()));
+        assertEquals(EnumSet.allOf(BattleTowerTaskTriggerType.class), types);
+    }
+
+    @Test
+    void aReloadRereadsTheFileAndSkipsInvalidTasks() throws Exception {
+        Files.writeString(tasksFile, """
+                {"tasks": [
+                  {"id": "wins", "title": "Wins", "trigger": {"type": "WIN_BATTLE", "amount": 0},
+                   "reward": {"battlePoints": 3, "items": [{"itemId": "minecraft:diamond", "count": 2}]}},
+                  {"id": "wins", "trigger": {"type": "START_RUN"}},
+                  {"id": "odd", "trigger": {"type": "CATCH_POKEMON"}},
+                  {"title": "no id", "trigger": {"type": "START_RUN"}},
+                  {"id": "runs", "trigger": {"type": "START_RUN", "target": "DOUBLES", "amount": 2}}
+                ]}""");
+        BattleTowerTaskRegistry.reloadFromServer(server);
+
+        List<BattleTowerTaskDefinition> tasks = BattleTowerTaskRegistry.getTasks();
+        assertEquals(List.of("wins", "runs"), tasks.stream().map(BattleTowerTaskDefinition::getId).toList());
+        assertEquals(1, tasks.get(0).getTrigger().getAmount());
+        assertEquals("minecraft:diamond", tasks.get(0).getReward().getItemRewards().get(0).getItemId());
+        assertEquals("runs", tasks.get(1).getTitle());
+        assertFalse(tasks.get(1).getReward().hasBattlePoints());
+    }
+
+    @Test
+    void anUnreadableFileKeepsTheTasksLoadedBefore() throws Exception {
+        int before = BattleTowerTaskRegistry.getTasks().size();
+        Files.writeString(tasksFile, "{\"tasks\": [");
+        BattleTowerTaskRegistry.reloadFromServer(server);
+        assertEquals(before, BattleTowerTaskRegistry.getTasks().size());
+    }
+}

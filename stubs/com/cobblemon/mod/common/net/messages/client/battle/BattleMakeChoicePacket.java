@@ -1,0 +1,8 @@
+// Stand-in for Cobblemon (com.cobblemon), written from this mod's calls: plain state, no battle simulation.
+package com.cobblemon.mod.common.net.messages.client.battle;
+
+import com.cobblemon.mod.common.api.net.NetworkPacket;
+
+/** Tells a player's client to choose its actions. */
+public class BattleMakeChoicePacket implements NetworkPacket {
+}

@@ -1,0 +1,36 @@
+// Stand-in for Cobblemon (com.cobblemon), written from this mod's calls: plain state, no battle simulation.
+package com.cobblemon.mod.common.net.messages.client.battle;
+
+import com.cobblemon.mod.common.api.net.NetworkPacket;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
+
+/** Shows a Pokémon (or its illusion) switched into slot pnx. */
+public class BattleSwitchPokemonPacket implements NetworkPacket {
+    private final String pnx;
+    private final BattlePokemon newPokemon;
+    private final boolean isAlly;
+    private final BattlePokemon illusion;
+
+    public BattleSwitchPokemonPacket(String pnx, BattlePokemon newPokemon, boolean isAlly, BattlePokemon illusion) {
+        this.pnx = pnx;
+        this.newPokemon = newPokemon;
+        this.isAlly = isAlly;
+        this.illusion = illusion;
+    }
+
+    public String getPnx() {
+        return pnx;
+    }
+
+    public BattlePokemon getNewPokemon() {
+        return newPokemon;
+    }
+
+    public boolean isAlly() {
+        return isAlly;
+    }
+
+    public BattlePokemon getIllusion() {
+        return illusion;
+    }
+}

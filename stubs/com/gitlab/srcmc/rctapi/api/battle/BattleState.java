@@ -1,0 +1,19 @@
+// Stand-in for the RCT API (com.gitlab.srcmc.rctapi), written from this mod's calls: trainers and a battle manager over the Cobblemon stand-in.
+package com.gitlab.srcmc.rctapi.api.battle;
+
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+
+/** A battle that the manager started, with the rules it was given. */
+public class BattleState {
+    private final PokemonBattle battle;
+    private final BattleRules rules;
+
+    public BattleState(PokemonBattle battle, BattleRules rules) {
+        this.battle = battle;
+        this.rules = rules;
+    }
+
+    public PokemonBattle getBattle() {
+        return battle;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the RCT API (com.gitlab.srcmc.rctapi), written from this mod's calls: trainers and a battle manager over the Cobblemon stand-in.
+package com.gitlab.srcmc.rctapi.api.trainer;
+
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.battles.model.ai.BattleAI;
+import com.cobblemon.mod.common.battles.actor.TrainerBattleActor;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.gitlab.srcmc.rctapi.api.models.Gimmicks;
+import com.gitlab.srcmc.rctapi.api.util.Text;
+import net.minecraft.world.entity.LivingEntity;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** A trainer NPC: name, team, gimmicks per Pokémon, bag and AI, backed by a living entity. */
+public class TrainerNPC extends Trainer {
+    private final Text name;
+    private final Pokemon[] team;
+    private final GimmicksMap gimmicks;
+    private final TrainerBag bag;
+    private final BattleAI ai;
+    private final LivingEntity entity;
+
+    public TrainerNPC(Text name, Pokemon[] team, GimmicksMap gimmicks, TrainerBag bag, BattleAI ai, LivingEntity entity) {
+        this.name = name;
+        this.team = team.clone();
+        this.gimmicks = gimmicks;
+        this.bag = bag;
+        this.ai = ai;
+        this.entity = entity;
+    }
+
+    /** Fights as a trainer actor named after the NPC, with the entity's UUID. */
+    @Override
+    public BattleActor createBattleActor() {
+        List<BattlePokemon> battleTeam = new ArrayList<>();
+        for (Pokemon pokemon : team) {
+            if (pokemon != null) {
+                battleTeam.add(BattlePokemon.Companion.safeCopyOf(pokemon));
+            }
+        }
+        UUID id = entity != null ? entity.getUUID() : UUID.randomUUID();
+        return new TrainerBattleActor(name.toString(), id, battleTeam, ai);
+    }
+
+    /** Gimmicks per Pokémon of the team. */
+    public static class GimmicksMap {
+        private final Map<Pokemon, Gimmicks> byPokemon = new IdentityHashMap<>();
+
+        /** Gives the Pokémon those gimmicks and returns it. */
+        public Pokemon to(Pokemon pokemon, Gimmicks gimmicks) {
+            byPokemon.put(pokemon, gimmicks);
+            return pokemon;
+        }
+    }
+}

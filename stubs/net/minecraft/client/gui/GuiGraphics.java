@@ -1,0 +1,52 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft), written from this mod's calls: plain state, no game simulation.
+package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.world.item.ItemStack;
+
+/** Draws nothing; the text it was asked to draw is kept, in order, for the host to read. */
+public class GuiGraphics {
+    private final PoseStack pose = new PoseStack();
+    private final List<String> drawnText = new ArrayList<>();
+
+    public PoseStack pose() {
+        return pose;
+    }
+
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    public void renderOutline(int x, int y, int width, int height, int color) {
+    }
+
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+    }
+
+    public void disableScissor() {
+    }
+
+    /** Returns the x just after the text. */
+    public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        drawnText.add(text);
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
+        drawnText.add(text);
+    }
+
+    public void renderItem(ItemStack stack, int x, int y) {
+    }
+
+    // host side (stand-in only): every string drawn so far
+    public List<String> getDrawnText() {
+        return drawnText;
+    }
+}

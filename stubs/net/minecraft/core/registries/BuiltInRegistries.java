@@ -1,0 +1,42 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft), written from this mod's calls: plain state, no game simulation.
+package net.minecraft.core.registries;
+
+import java.util.List;
+
+import net.minecraft.core.DefaultedMappedRegistry;
+import net.minecraft.core.DefaultedRegistry;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public final class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new MappedRegistry<>(Registries.BLOCK);
+    public static final DefaultedRegistry<Item> ITEM =
+            new DefaultedMappedRegistry<>(ResourceLocation.fromNamespaceAndPath("minecraft", "air"), Registries.ITEM);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = new MappedRegistry<>(Registries.ENTITY_TYPE);
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE);
+    public static final Registry<SoundEvent> SOUND_EVENT = new MappedRegistry<>(Registries.SOUND_EVENT);
+
+    static {
+        // The vanilla entries live in Items and EntityType; load them with the registries.
+        for (String name : List.of("net.minecraft.world.item.Items", "net.minecraft.world.entity.EntityType")) {
+            try {
+                Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new ExceptionInInitializerError(e);
+            }
+        }
+    }
+
+    private BuiltInRegistries() {}
+
+    // host side (stand-in only): the registries, in the order the loader fires RegisterEvent for them
+    public static List<Registry<?>> registries() {
+        return List.of(BLOCK, ITEM, ENTITY_TYPE, BLOCK_ENTITY_TYPE, SOUND_EVENT);
+    }
+}

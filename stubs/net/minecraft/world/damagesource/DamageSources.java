@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft), written from this mod's calls: plain state, no game simulation.
+package net.minecraft.world.damagesource;
+
+public class DamageSources {
+    private final DamageSource genericKill = new DamageSource("genericKill");
+
+    public DamageSource genericKill() {
+        return genericKill;
+    }
+}
