@@ -1,6 +1,7 @@
 package battle.tower;
 
 import battle.tower.battle.BattleTowerManager;
+import battle.tower.battle.BossBattleHooks;
 import battle.tower.battle.BossInstance;
 import battle.tower.battle.GimmickRestrictions;
 import battle.tower.entity.BattleTowerTrainerEntity;
@@ -58,6 +59,7 @@ public class BattleTower {
             onPlayerBattleEnd(event.getBattle().getBattleId(), event.getPlayer(), false);
             return Unit.INSTANCE;
         });
+        BossBattleHooks.register();
 
         LOGGER.info("Battle Tower initialized");
     }

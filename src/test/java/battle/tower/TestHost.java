@@ -1,5 +1,9 @@
 package battle.tower;
 
+import battle.tower.config.BPRewardsConfig;
+import battle.tower.config.BattleTowerConfig;
+import battle.tower.config.BossModeBPRewardsConfig;
+import battle.tower.config.ItemUsageConfig;
 import battle.tower.neoforge.BattleTowerNeoForge;
 
 import com.cobblemon.mod.common.Cobblemon;
@@ -7,8 +11,12 @@ import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,6 +26,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -36,6 +45,7 @@ public final class TestHost {
     private static IEventBus modBus;
     private static EntityAttributeCreationEvent attributes;
     private static EntityRenderersEvent.RegisterRenderers renderers;
+    private static ModelEvent.RegisterAdditional models;
 
     private TestHost() {
     }
@@ -51,6 +61,7 @@ public final class TestHost {
         attributes = modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
         renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        models = modBus.post(new ModelEvent.RegisterAdditional());
         modBus.post(new FMLClientSetupEvent());
     }
 
@@ -62,6 +73,11 @@ public final class TestHost {
     public static EntityRenderersEvent.RegisterRenderers renderers() {
         startMod();
         return renderers;
+    }
+
+    public static ModelEvent.RegisterAdditional models() {
+        startMod();
+        return models;
     }
 
     /** A server in serverDir with the mod's commands registered and ServerStartingEvent posted. */
@@ -100,5 +116,28 @@ public final class TestHost {
 
     public static PokemonBattle battleOf(ServerPlayer player) {
         return BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID());
+    }
+
+    /**
+     * Ends the player's current battle as Cobblemon reports a result.
+     */
+    public static void finishBattle(ServerPlayer player, boolean playerWins) {
+        PokemonBattle battle = battleOf(player);
+        boolean playerOnSide1 = Arrays.stream(battle.getSide1().getActors()).anyMatch(actor -> actor instanceof PlayerBattleActor);
+        battle.declareWinner(playerOnSide1 == playerWins ? battle.getSide1() : battle.getSide2());
+    }
+
+    /**
+     * Writes and loads the default configs again, so a test leaves no changed setting behind.
+     */
+    public static void restoreDefaultConfigs(MinecraftServer server) throws IOException {
+        Path configDir = BattleTowerConfig.getConfigDir(server);
+        for (String file : new String[] {"config.json", "item_usage.json", "bp_rewards.json", "boss_bp_rewards.json"}) {
+            Files.deleteIfExists(configDir.resolve(file));
+        }
+        BattleTowerConfig.load(server, false);
+        ItemUsageConfig.load(server, false);
+        BPRewardsConfig.load(server, false);
+        BossModeBPRewardsConfig.load(server, false);
     }
 }

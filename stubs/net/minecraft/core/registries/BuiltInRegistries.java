@@ -23,8 +23,10 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = new MappedRegistry<>(Registries.SOUND_EVENT);
 
     static {
-        // The vanilla entries live in Items and EntityType; load them with the registries.
-        for (String name : List.of("net.minecraft.world.item.Items", "net.minecraft.world.entity.EntityType")) {
+        // The vanilla entries live in Items and EntityType, Cobblemon's items in its stand-in; load
+        // them with the registries.
+        for (String name : List.of("net.minecraft.world.item.Items", "net.minecraft.world.entity.EntityType",
+                "com.cobblemon.mod.common.CobblemonItems")) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {

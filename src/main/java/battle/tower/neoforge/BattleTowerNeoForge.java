@@ -25,6 +25,7 @@ import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 
 import java.util.ArrayList;
 
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -33,6 +34,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -69,7 +71,15 @@ public class BattleTowerNeoForge {
         if (FMLEnvironment.dist.isClient()) {
             modEventBus.addListener(BattleTowerNeoForge::onClientSetup);
             modEventBus.addListener(ClientHelper::onRegisterRenderers);
+            modEventBus.addListener(BattleTowerNeoForge::onRegisterModels);
         }
+    }
+
+    /**
+     * The holographic tower's model is no block state's model, so it is loaded as a standalone one.
+     */
+    private static void onRegisterModels(ModelEvent.RegisterAdditional event) {
+        event.register(ModelResourceLocation.standalone(BattleTowerClient.TOWER_MODEL_LOCATION));
     }
 
     private static void onEntityAttributes(EntityAttributeCreationEvent event) {

@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import battle.tower.TestHost;
 import battle.tower.data.BattleSettings;
 import battle.tower.data.PlayerTowerData;
 import battle.tower.data.ShopConfig;
 import battle.tower.data.TowerDataManager;
-import battle.tower.data.TowerTestSupport;
 import battle.tower.network.BattleTowerNetwork;
 import battle.tower.util.TranslationHelper;
 
@@ -96,8 +96,8 @@ class BattleTowerScreensTest {
     }
 
     private void start(String name) {
-        server = TowerTestSupport.startServer(serverDir);
-        player = TowerTestSupport.join(server, name, "Pikachu", "Snorlax", "Garchomp");
+        server = TestHost.startServer(serverDir);
+        player = TestHost.join(server, name, "Pikachu", "Snorlax", "Garchomp");
         PacketDistributor.connectClient(player);
         if (!clientStarted) {
             BattleTowerClient.init();
@@ -111,7 +111,7 @@ class BattleTowerScreensTest {
     void disconnect() {
         Minecraft.getInstance().setScreen(null);
         PacketDistributor.connectClient(null);
-        TowerTestSupport.stopServer(server);
+        TestHost.stopServer(server);
     }
 
     private static String t(String key, Object... args) {
@@ -158,7 +158,7 @@ class BattleTowerScreensTest {
         click(t("gui.button.start_battle"));
         assertNull(screen(), "starting a battle closes the screen");
         server.runPendingTasks();
-        TowerTestSupport.finishBattle(player, true);
+        TestHost.finishBattle(player, true);
         BattleTowerClient.openBattleTowerScreen(TERMINAL);
     }
 

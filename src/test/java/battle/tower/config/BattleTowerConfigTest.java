@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import battle.tower.TestHost;
 import battle.tower.battle.BattleTowerManager;
 import battle.tower.data.BattleSettings;
-import battle.tower.data.TowerTestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,13 +28,13 @@ class BattleTowerConfigTest {
 
     @BeforeEach
     void startServer() {
-        server = TowerTestSupport.startServer(serverDir);
+        server = TestHost.startServer(serverDir);
         configDir = serverDir.resolve("config/cobblemon_battle_tower");
     }
 
     @AfterEach
     void restoreDefaults() throws Exception {
-        TowerTestSupport.restoreDefaultConfigs(server);
+        TestHost.restoreDefaultConfigs(server);
     }
 
     private void runAsConsole(String command) {
@@ -45,10 +45,10 @@ class BattleTowerConfigTest {
     void aCooldownSetByCommandIsWrittenBackAndReadAfterARestart() {
         runAsConsole("/bt runcooldown 90");
         assertEquals(90, BattleTowerConfig.get().runCooldownSeconds);
-        TowerTestSupport.stopServer(server);
+        TestHost.stopServer(server);
 
         BattleTowerConfig.get().runCooldownSeconds = 5;
-        TowerTestSupport.startServer(serverDir);
+        TestHost.startServer(serverDir);
         assertEquals(90, BattleTowerConfig.get().runCooldownSeconds);
     }
 
@@ -84,7 +84,7 @@ class BattleTowerConfigTest {
     void bannedSpeciesAreRefusedAtLockInWhateverTheirCase() {
         BattleTowerConfig.get().bannedPokemon = List.of("GARCHOMP");
         BattleTowerConfig.get().bossModeBannedPokemon = List.of("snorlax");
-        ServerPlayer player = TowerTestSupport.join(server, "BanBo", "Pikachu", "Garchomp");
+        ServerPlayer player = TestHost.join(server, "BanBo", "Pikachu", "Garchomp");
         assertFalse(BattleTowerManager.lockInTeam(player, BattleSettings.fromStrings("LEVEL_50", false, "SINGLES", "NORMAL", 1)));
         assertTrue(player.getReceivedMessages().contains("Garchomp is banned in this mode."));
         assertTrue(BattleTowerManager.lockInTeam(player, BattleSettings.fromStrings("LEVEL_50", true, "SINGLES", "NORMAL", 1)));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import battle.tower.TestHost;
 import battle.tower.network.BattleTowerNetwork;
 import battle.tower.network.BattleTowerNetwork.LeaderboardEntryData;
 import battle.tower.network.BattleTowerNetwork.SyncLeaderboardPayload;
@@ -28,7 +29,7 @@ class LeaderboardTest {
 
     @BeforeEach
     void startServer() {
-        server = TowerTestSupport.startServer(serverDir);
+        server = TestHost.startServer(serverDir);
     }
 
     @AfterEach
@@ -55,7 +56,7 @@ class LeaderboardTest {
 
     @Test
     void aPlayerAsksForTheBoardOfAModeAndGetsItsTopPlayersAndTheirOwnRank() {
-        ServerPlayer viewer = TowerTestSupport.join(server, "BoardVi", "Pikachu");
+        ServerPlayer viewer = TestHost.join(server, "BoardVi", "Pikachu");
         climb(UUID.randomUUID(), "Ann", "SINGLES", false, 5);
         climb(UUID.randomUUID(), "Ben", "SINGLES", true, 8);
         climb(viewer.getUUID(), "BoardVi", "SINGLES", false, 3);

@@ -3,6 +3,7 @@ package battle.tower.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import battle.tower.TestHost;
 import battle.tower.network.BattleTowerNetwork.ShopItemEntry;
 import battle.tower.network.BattleTowerNetwork.TipSectionData;
 
@@ -25,7 +26,7 @@ class ShopAndTipsConfigTest {
 
     @BeforeEach
     void startServer() {
-        server = TowerTestSupport.startServer(serverDir);
+        server = TestHost.startServer(serverDir);
         configDir = serverDir.resolve("config/cobblemon_battle_tower");
     }
 

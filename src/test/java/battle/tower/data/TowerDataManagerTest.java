@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import battle.tower.TestHost;
 import battle.tower.battle.BattleTowerManager;
 
 import com.cobblemon.mod.common.Cobblemon;
@@ -33,18 +34,18 @@ class TowerDataManagerTest {
 
     @Test
     void aRunInProgressSurvivesAServerRestart() {
-        MinecraftServer server = TowerTestSupport.startServer(serverDir);
-        ServerPlayer player = TowerTestSupport.join(server, "SaveEve", "Pikachu", "Snorlax");
+        MinecraftServer server = TestHost.startServer(serverDir);
+        ServerPlayer player = TestHost.join(server, "SaveEve", "Pikachu", "Snorlax");
         Pokemon pikachu = Cobblemon.INSTANCE.getStorage().getParty(player).get(0);
         pikachu.swapHeldItem(new ItemStack(Items.DIAMOND), false, false);
         PlayerTowerData before = TowerDataManager.getPlayerData(player.getUUID());
         before.addBP(7);
         assertTrue(BattleTowerManager.lockInTeam(player, BattleSettings.fromStrings("OPEN", true, "DOUBLES", "NORMAL", 2)));
         assertNotNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));
-        TowerTestSupport.finishBattle(player, true);
-        TowerTestSupport.stopServer(server);
+        TestHost.finishBattle(player, true);
+        TestHost.stopServer(server);
 
-        MinecraftServer restarted = TowerTestSupport.startServer(serverDir);
+        MinecraftServer restarted = TestHost.startServer(serverDir);
         PlayerTowerData after = TowerDataManager.getPlayerData(player.getUUID());
         assertNotSame(before, after);
         assertEquals("SaveEve", after.getPlayerName());
@@ -70,7 +71,7 @@ class TowerDataManagerTest {
 
     @Test
     void unreadableAndForeignFilesAreSkippedAndTheRestLoad() throws Exception {
-        MinecraftServer server = TowerTestSupport.startServer(serverDir);
+        MinecraftServer server = TestHost.startServer(serverDir);
         UUID kept = UUID.randomUUID();
         TowerDataManager.getPlayerData(kept).addBP(3);
         TowerDataManager.saveAll();
@@ -78,9 +79,9 @@ class TowerDataManagerTest {
         UUID broken = UUID.randomUUID();
         Files.writeString(players.resolve(broken + ".json"), "{\"bpBalance\": ");
         Files.writeString(players.resolve("notes.json"), "{}");
-        TowerTestSupport.stopServer(server);
+        TestHost.stopServer(server);
 
-        TowerTestSupport.startServer(serverDir);
+        TestHost.startServer(serverDir);
         assertEquals(3, TowerDataManager.getPlayerData(kept).getBpBalance());
         assertEquals(1, TowerDataManager.getAllPlayerData().size());
         assertEquals("{\"bpBalance\": ", Files.readString(players.resolve(broken + ".json")));

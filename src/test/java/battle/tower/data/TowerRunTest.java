@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import battle.tower.TestHost;
 import battle.tower.battle.BattleTowerManager;
 import battle.tower.config.BattleTowerConfig;
 
@@ -64,13 +65,13 @@ class TowerRunTest {
     @BeforeEach
     void startServer() {
         PlayerTowerData.clock = clock;
-        server = TowerTestSupport.startServer(serverDir);
+        server = TestHost.startServer(serverDir);
     }
 
     @AfterEach
     void restore() throws Exception {
         PlayerTowerData.clock = Clock.systemUTC();
-        TowerTestSupport.restoreDefaultConfigs(server);
+        TestHost.restoreDefaultConfigs(server);
     }
 
     static BattleSettings singles() {
@@ -79,13 +80,13 @@ class TowerRunTest {
 
     private void fightAndFinish(ServerPlayer player, boolean playerWins) {
         assertNotNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));
-        TowerTestSupport.finishBattle(player, playerWins);
+        TestHost.finishBattle(player, playerWins);
         clock.advance(Duration.ofSeconds(5));
     }
 
     @Test
     void aRunClimbsAFloorPerWinAndPaysBPWhenLost() {
-        ServerPlayer player = TowerTestSupport.join(server, "RunAlex", "Pikachu", "Snorlax", "Garchomp");
+        ServerPlayer player = TestHost.join(server, "RunAlex", "Pikachu", "Snorlax", "Garchomp");
         assertTrue(BattleTowerManager.lockInTeam(player, singles()));
         PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
         assertTrue(data.isPartyLockedIn());
@@ -111,7 +112,7 @@ class TowerRunTest {
 
     @Test
     void aForfeitEndsTheRunMidBattleAndPaysAsALoss() {
-        ServerPlayer player = TowerTestSupport.join(server, "RunBea", "Pikachu", "Snorlax");
+        ServerPlayer player = TestHost.join(server, "RunBea", "Pikachu", "Snorlax");
         assertTrue(BattleTowerManager.lockInTeam(player, singles()));
         fightAndFinish(player, true);
         assertNotNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));
@@ -128,7 +129,7 @@ class TowerRunTest {
 
     @Test
     void aNewRunWaitsForTheCooldownCountedFromTheEndOfTheLastRun() {
-        ServerPlayer player = TowerTestSupport.join(server, "RunCid", "Pikachu");
+        ServerPlayer player = TestHost.join(server, "RunCid", "Pikachu");
         PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
         assertTrue(BattleTowerManager.lockInTeam(player, singles()));
         fightAndFinish(player, false);
@@ -152,10 +153,10 @@ class TowerRunTest {
 
     @Test
     void aSecondBattleStartWithinThreeSecondsIsRefused() {
-        ServerPlayer player = TowerTestSupport.join(server, "RunDee", "Pikachu");
+        ServerPlayer player = TestHost.join(server, "RunDee", "Pikachu");
         assertTrue(BattleTowerManager.lockInTeam(player, singles()));
         assertNotNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));
-        TowerTestSupport.finishBattle(player, true);
+        TestHost.finishBattle(player, true);
 
         clock.advance(Duration.ofMillis(2_999));
         assertNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));

@@ -11,6 +11,7 @@ import battle.tower.BattleTowerBlocks;
 import battle.tower.BattleTowerEntities;
 import battle.tower.TestHost;
 import battle.tower.battle.BattleTowerManager;
+import battle.tower.client.BattleTowerClient;
 import battle.tower.battle.BossInstance;
 import battle.tower.config.BattleTowerConfig;
 import battle.tower.data.BattleSettings;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.UUID;
 
 import kotlin.Unit;
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -94,9 +96,10 @@ class BattleTowerStartTest {
     }
 
     @Test
-    void theStartRegistersTheTrainerWithItsAttributesAndOnTheClientTheTowerRenderer() {
+    void theStartRegistersTheTrainerWithItsAttributesAndOnTheClientTheTowerRendererAndModel() {
         assertTrue(TestHost.attributes().getAttributes().containsKey(BattleTowerEntities.BATTLE_TOWER_TRAINER.get()));
         assertTrue(TestHost.renderers().getBlockEntityRenderers().containsKey(BattleTowerBlocks.HOLO_BATTLE_TOWER_BLOCK_ENTITY.get()));
+        assertTrue(TestHost.models().getModels().contains(ModelResourceLocation.standalone(BattleTowerClient.TOWER_MODEL_LOCATION)));
     }
 
     @Test

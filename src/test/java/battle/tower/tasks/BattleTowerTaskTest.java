@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import battle.tower.TestHost;
 import battle.tower.battle.BattleTowerManager;
 import battle.tower.data.BattleSettings;
 import battle.tower.data.PlayerTowerData;
 import battle.tower.data.TowerDataManager;
-import battle.tower.data.TowerTestSupport;
 import battle.tower.network.BattleTowerNetwork;
 
 import java.nio.file.Files;
@@ -34,7 +34,7 @@ class BattleTowerTaskTest {
 
     @BeforeEach
     void startServer() {
-        server = TowerTestSupport.startServer(serverDir);
+        server = TestHost.startServer(serverDir);
         tasksFile = serverDir.resolve("config/cobblemon_battle_tower/tasks.json");
     }
 
@@ -47,7 +47,7 @@ class BattleTowerTaskTest {
 
     @Test
     void aLockInCompletesTheTaskAndItsRewardIsClaimedOnce() {
-        ServerPlayer player = TowerTestSupport.join(server, "TaskTia", "Pikachu");
+        ServerPlayer player = TestHost.join(server, "TaskTia", "Pikachu");
         assertTrue(BattleTowerManager.lockInTeam(player, BattleSettings.fromStrings("LEVEL_50", false, "SINGLES", "NORMAL", 2)));
         PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
         assertTrue(data.getTaskProgress().get("first_lock_in").canClaimReward());
