@@ -11,12 +11,14 @@ import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.battles.BattleSide;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -116,6 +118,12 @@ public final class TestHost {
 
     public static PokemonBattle battleOf(ServerPlayer player) {
         return BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID());
+    }
+
+    /** The species out on the side's active slots, in slot order. */
+    public static List<String> activeSpecies(BattleSide side) {
+        return side.getActivePokemon().stream()
+                .map(slot -> slot.getBattlePokemon().getEffectedPokemon().getSpecies().getName()).toList();
     }
 
     /**
