@@ -1,16 +1,11 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft), written from this mod's calls: plain state, no game simulation.
 package net.minecraft.client.gui;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.world.item.ItemStack;
 
-/** Draws nothing; the text it was asked to draw is kept, in order, for the host to read. */
+/** Draws nothing. */
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
-    private final List<String> drawnText = new ArrayList<>();
 
     public PoseStack pose() {
         return pose;
@@ -30,7 +25,6 @@ public class GuiGraphics {
 
     /** Returns the x just after the text. */
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
-        drawnText.add(text);
         return x + font.width(text);
     }
 
@@ -39,14 +33,5 @@ public class GuiGraphics {
     }
 
     public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
-        drawnText.add(text);
-    }
-
-    public void renderItem(ItemStack stack, int x, int y) {
-    }
-
-    // host side (stand-in only): every string drawn so far
-    public List<String> getDrawnText() {
-        return drawnText;
     }
 }

@@ -8,7 +8,4 @@ public class DamageSource {
         this.msgId = msgId;
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
 }

@@ -111,10 +111,6 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     /** Adds to the entity's motion. */
     public void push(double dx, double dy, double dz) {
         deltaMovement = deltaMovement.add(new Vec3(dx, dy, dz));

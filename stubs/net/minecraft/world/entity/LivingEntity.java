@@ -26,10 +26,6 @@ public abstract class LivingEntity extends Entity {
         return 20.0F;
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public void setHealth(float health) {
         this.health = Math.max(0.0F, Math.min(getMaxHealth(), health));
     }
@@ -61,10 +57,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean removeEffect(Holder<MobEffect> effect) {
         return activeEffects.remove(effect) != null;
-    }
-
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        return activeEffects.containsKey(effect);
     }
 
     public void setYBodyRot(float yBodyRot) {

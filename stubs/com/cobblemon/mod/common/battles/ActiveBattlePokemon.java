@@ -20,10 +20,6 @@ public class ActiveBattlePokemon {
         this.pnx = pnx;
     }
 
-    public BattleActor getActor() {
-        return actor;
-    }
-
     public String getPNX() {
         return pnx;
     }
@@ -42,11 +38,6 @@ public class ActiveBattlePokemon {
 
     public void setIllusion(BattlePokemon illusion) {
         this.illusion = illusion;
-    }
-
-    /** Where the slot's Pokémon is sent out: level and position. */
-    public Pair<ServerLevel, Vec3> getPosition() {
-        return position;
     }
 
     public void setPosition(Pair<ServerLevel, Vec3> position) {

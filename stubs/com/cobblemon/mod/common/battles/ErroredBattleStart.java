@@ -11,7 +11,4 @@ public class ErroredBattleStart extends BattleStartResult {
         this.errors = List.copyOf(errors);
     }
 
-    public List<String> getErrors() {
-        return errors;
-    }
 }

@@ -117,10 +117,6 @@ public class Pokemon {
         return shiny;
     }
 
-    public void setShiny(boolean shiny) {
-        this.shiny = shiny;
-    }
-
     public boolean getGmaxFactor() {
         return gmaxFactor;
     }
@@ -133,24 +129,12 @@ public class Pokemon {
         return ability;
     }
 
-    public void setAbility(Ability ability) {
-        this.ability = ability;
-    }
-
     public TeraType getTeraType() {
         return teraType;
     }
 
-    public void setTeraType(TeraType teraType) {
-        this.teraType = teraType;
-    }
-
     public PokeBall getCaughtBall() {
         return caughtBall;
-    }
-
-    public void setCaughtBall(PokeBall caughtBall) {
-        this.caughtBall = caughtBall;
     }
 
     public ItemStack heldItem() {

@@ -53,15 +53,6 @@ public abstract class Screen {
         return false;
     }
 
-    /** Escape (key 256) closes the screen. */
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) {
-            onClose();
-            return true;
-        }
-        return false;
-    }
-
     public void onClose() {
         minecraft.setScreen(null);
     }

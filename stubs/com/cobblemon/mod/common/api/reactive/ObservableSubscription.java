@@ -8,7 +8,4 @@ public final class ObservableSubscription<T> {
         this.onUnsubscribe = onUnsubscribe;
     }
 
-    public void unsubscribe() {
-        onUnsubscribe.run();
-    }
 }

@@ -24,7 +24,4 @@ public class PokemonBattleActor extends AIBattleActor {
         return pokemon.getEntity();
     }
 
-    public float getFleeDistance() {
-        return fleeDistance;
-    }
 }

@@ -11,7 +11,4 @@ public class StrongBattleAI implements BattleAI {
         this.skill = skill;
     }
 
-    public int getSkill() {
-        return skill;
-    }
 }

@@ -39,7 +39,6 @@ public class PokemonBattle {
     private final BattleSide side2;
     private final Collection<Runnable> dispatches = new ArrayDeque<>();
     private final Collection<Runnable> afterDispatches = new ArrayDeque<>();
-    private final List<String> showdownActions = new ArrayList<>();
     private boolean started;
     private boolean ended;
 
@@ -164,14 +163,8 @@ public class PokemonBattle {
         }
     }
 
-    /** Records the lines as written to the battle's Showdown instance. */
+    /** There is no Showdown instance behind the stand-in battle, so the lines go nowhere. */
     public void writeShowdownAction(String... messages) {
-        showdownActions.addAll(Arrays.asList(messages));
-    }
-
-    // host side (stand-in only): every line written to Showdown, oldest first
-    public List<String> getShowdownActions() {
-        return Collections.unmodifiableList(showdownActions);
     }
 
     /**

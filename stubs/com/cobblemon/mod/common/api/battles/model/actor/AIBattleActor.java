@@ -18,10 +18,6 @@ public abstract class AIBattleActor extends BattleActor {
         this.battleAI = battleAI;
     }
 
-    public BattleAI getBattleAI() {
-        return battleAI;
-    }
-
     /** True once the actor belongs to a battle. */
     public boolean isInitialized() {
         return getBattle() != null;

@@ -23,7 +23,4 @@ public class BattleHealthChangePacket implements NetworkPacket {
         return newHealth;
     }
 
-    public Float getNewMaxHealth() {
-        return newMaxHealth;
-    }
 }

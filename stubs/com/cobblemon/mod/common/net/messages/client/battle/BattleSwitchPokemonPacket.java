@@ -22,10 +22,6 @@ public class BattleSwitchPokemonPacket implements NetworkPacket {
         return pnx;
     }
 
-    public BattlePokemon getNewPokemon() {
-        return newPokemon;
-    }
-
     public boolean isAlly() {
         return isAlly;
     }
