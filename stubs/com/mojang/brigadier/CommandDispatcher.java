@@ -18,18 +18,16 @@ import com.mojang.brigadier.tree.RootCommandNode;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        LiteralCommandNode<S> node = command.build();
-        root.addChild(node);
-        return node;
+    public void register(LiteralArgumentBuilder<S> command) {
+        root.addChild(command.build());
     }
 
     /** Parses the input against the tree and runs the command it ends on. */
-    public int execute(String input, S source) throws CommandSyntaxException {
+    public void execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
         Map<String, Object> arguments = new HashMap<>();
         CommandNode<S> node = parse(root, reader, source, arguments);
-        return node.getCommand().run(new CommandContext<>(source, arguments));
+        node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     private CommandNode<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments)

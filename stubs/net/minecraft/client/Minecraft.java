@@ -31,9 +31,6 @@ public class Minecraft {
 
     /** Opens the screen (initialised at the fixed window size), or closes the current one with null. */
     public void setScreen(Screen screen) {
-        if (this.screen != null && this.screen != screen) {
-            this.screen.removed();
-        }
         this.screen = screen;
         if (screen != null) {
             screen.init(this, GUI_WIDTH, GUI_HEIGHT);

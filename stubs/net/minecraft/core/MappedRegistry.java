@@ -19,12 +19,8 @@ public class MappedRegistry<T> implements Registry<T> {
         this.key = key;
     }
 
-    /** Adds an entry; registering an id again replaces it, so a host may start a mod twice in one JVM. */
-    public synchronized void register(ResourceLocation id, T value) {
-        T old = byId.put(id, value);
-        if (old != null) {
-            byValue.remove(old);
-        }
+    public void register(ResourceLocation id, T value) {
+        byId.put(id, value);
         byValue.put(value, id);
     }
 

@@ -2,54 +2,37 @@
 package net.minecraft.locale;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-/** The en_us translations of every assets/<namespace>/lang/en_us.json on the classpath, read once. */
+/** The en_us translations of every assets/<namespace>/lang/en_us.json in the classpath's folders, read once. */
 public final class Language {
-    private static volatile Language instance;
+    private static final Language INSTANCE = new Language();
 
     private final Map<String, String> entries = new HashMap<>();
 
     private Language() {
         try {
-            ClassLoader loader = Language.class.getClassLoader();
-            Enumeration<URL> roots = loader.getResources("assets");
+            Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
             while (roots.hasMoreElements()) {
-                URL root = roots.nextElement();
-                if ("jar".equals(root.getProtocol())) {
-                    JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
-                    for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                        String name = e.nextElement().getName();
-                        if (name.matches("assets/[^/]+/lang/en_us\\.json")) {
-                            try (InputStream in = jar.getInputStream(jar.getEntry(name))) {
-                                read(in);
-                            }
-                        }
-                    }
-                } else if ("file".equals(root.getProtocol())) {
-                    try (Stream<Path> namespaces = Files.list(Path.of(root.toURI()))) {
-                        for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
-                            try (InputStream in = Files.newInputStream(file)) {
-                                read(in);
-                            }
-                        }
+                List<Path> files;
+                try (Stream<Path> namespaces = Files.list(Path.of(roots.nextElement().toURI()))) {
+                    files = namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList();
+                }
+                for (Path file : files) {
+                    try (Reader reader = Files.newBufferedReader(file)) {
+                        entries.putAll(new Gson().<Map<String, String>>fromJson(reader, new TypeToken<Map<String, String>>() {}.getType()));
                     }
                 }
             }
@@ -58,26 +41,8 @@ public final class Language {
         }
     }
 
-    private void read(InputStream in) {
-        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            Map<String, String> map = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {}.getType());
-            if (map != null) {
-                entries.putAll(map);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Could not read a language file", e);
-        }
-    }
-
     public static Language getInstance() {
-        if (instance == null) {
-            synchronized (Language.class) {
-                if (instance == null) {
-                    instance = new Language();
-                }
-            }
-        }
-        return instance;
+        return INSTANCE;
     }
 
     /** The translation, or the key itself when there is none. */

@@ -7,13 +7,12 @@ import io.netty.buffer.ByteBuf;
 public final class VarInt {
     private VarInt() {}
 
-    public static ByteBuf write(ByteBuf buf, int value) {
+    public static void write(ByteBuf buf, int value) {
         while ((value & ~0x7F) != 0) {
             buf.writeByte((value & 0x7F) | 0x80);
             value >>>= 7;
         }
         buf.writeByte(value);
-        return buf;
     }
 
     public static int read(ByteBuf buf) {

@@ -2,10 +2,7 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,10 +19,10 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-/** The server as plain state: levels, players, a task queue and the command dispatcher. No world ticks. */
+/** The server as plain state: one level (the overworld), players, a task queue and the command dispatcher. No world ticks. */
 public class MinecraftServer {
     private final Path serverDirectory;
-    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private final ServerScoreboard scoreboard = new ServerScoreboard();
@@ -35,12 +32,7 @@ public class MinecraftServer {
     // host side (stand-in only): a server in serverDirectory (configs in ./config, the world in ./world) with an overworld
     public MinecraftServer(Path serverDirectory) {
         this.serverDirectory = serverDirectory;
-        addLevel(Level.OVERWORLD);
-    }
-
-    // host side (stand-in only): adds (or returns) the level of that dimension
-    public synchronized ServerLevel addLevel(ResourceKey<Level> dimension) {
-        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+        this.overworld = new ServerLevel(this, Level.OVERWORLD);
     }
 
     // host side (stand-in only): a player of that name joins in the overworld at (0, 64, 0)
@@ -75,16 +67,17 @@ public class MinecraftServer {
         return RegistryAccess.EMPTY;
     }
 
-    public synchronized ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
+    /** The overworld is the only level; other dimensions give null. */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return Level.OVERWORLD.equals(dimension) ? overworld : null;
     }
 
-    public synchronized Iterable<ServerLevel> getAllLevels() {
-        return new ArrayList<>(levels.values());
+    public Iterable<ServerLevel> getAllLevels() {
+        return List.of(overworld);
     }
 
     public ServerLevel overworld() {
-        return getLevel(Level.OVERWORLD);
+        return overworld;
     }
 
     /** The console: permission level 4, no entity. */

@@ -1,9 +1,8 @@
 // Stand-in for Minecraft 1.21.1 rendering (com.mojang.blaze3d), written from this mod's calls: nothing is drawn.
 package com.mojang.blaze3d.vertex;
 
-/** The transform stack handed to renderers; the stand-in keeps only the push/pop depth. */
+/** The transform stack handed to renderers; nothing is drawn, so no transform is kept. */
 public class PoseStack {
-    private int depth;
     private final Pose pose = new Pose();
 
     /** The current transform. */
@@ -12,22 +11,5 @@ public class PoseStack {
 
     public Pose last() {
         return pose;
-    }
-
-    public void pushPose() {
-        depth++;
-    }
-
-    public void popPose() {
-        if (depth == 0) {
-            throw new IllegalStateException("popPose without pushPose");
-        }
-        depth--;
-    }
-
-    public void translate(double x, double y, double z) {
-    }
-
-    public void scale(float x, float y, float z) {
     }
 }

@@ -5,14 +5,12 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** A whole number within [minimum, maximum]. */
+/** A whole number no less than its minimum. */
 public class IntegerArgumentType implements ArgumentType<Integer> {
     private final int minimum;
-    private final int maximum;
 
-    private IntegerArgumentType(int minimum, int maximum) {
+    private IntegerArgumentType(int minimum) {
         this.minimum = minimum;
-        this.maximum = maximum;
     }
 
     public static IntegerArgumentType integer() {
@@ -20,7 +18,7 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     }
 
     public static IntegerArgumentType integer(int min) {
-        return new IntegerArgumentType(min, Integer.MAX_VALUE);
+        return new IntegerArgumentType(min);
     }
 
     public static int getInteger(CommandContext<?> context, String name) {
@@ -41,10 +39,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         if (value < minimum) {
             reader.setCursor(start);
             throw new CommandSyntaxException("Integer must not be less than " + minimum + ", found " + value);
-        }
-        if (value > maximum) {
-            reader.setCursor(start);
-            throw new CommandSyntaxException("Integer must not be more than " + maximum + ", found " + value);
         }
         return value;
     }

@@ -2,7 +2,6 @@
 package com.mojang.brigadier.tree;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private final Predicate<S> requirement;
-    private Command<S> command;
+    private final Command<S> command;
 
     protected CommandNode(Command<S> command, Predicate<S> requirement) {
         this.command = command;
@@ -39,10 +38,6 @@ public abstract class CommandNode<S> {
         return requirement.test(source);
     }
 
-    public Collection<CommandNode<S>> getChildren() {
-        return children.values();
-    }
-
     /** Literal children first, then argument children, each in the order they were added. */
     public List<CommandNode<S>> getOrderedChildren() {
         List<CommandNode<S>> ordered = new ArrayList<>();
@@ -51,18 +46,8 @@ public abstract class CommandNode<S> {
         return ordered;
     }
 
-    /** A child of the same name is merged: the new command (if any) wins and the grandchildren join. */
+    /** A child of the same name is replaced. */
     public void addChild(CommandNode<S> node) {
-        CommandNode<S> existing = children.get(node.getName());
-        if (existing == null) {
-            children.put(node.getName(), node);
-            return;
-        }
-        if (node.getCommand() != null) {
-            existing.command = node.getCommand();
-        }
-        for (CommandNode<S> grandchild : node.getChildren()) {
-            existing.addChild(grandchild);
-        }
+        children.put(node.getName(), node);
     }
 }

@@ -1,16 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft), written from this mod's calls: plain state, no game simulation.
 package net.minecraft.client.gui;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 /** Draws nothing. */
 public class GuiGraphics {
-    private final PoseStack pose = new PoseStack();
-
-    public PoseStack pose() {
-        return pose;
-    }
-
     public void fill(int x1, int y1, int x2, int y2, int color) {
     }
 
@@ -26,10 +18,6 @@ public class GuiGraphics {
     /** Returns the x just after the text. */
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         return x + font.width(text);
-    }
-
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
     }
 
     public void drawCenteredString(Font font, String text, int centerX, int y, int color) {

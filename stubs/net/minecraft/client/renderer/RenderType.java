@@ -1,22 +1,14 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft), written from this mod's calls: plain state, no game simulation.
 package net.minecraft.client.renderer;
 
-/** A named render layer. */
+/** A render layer. */
 public final class RenderType {
-    private static final RenderType TRANSLUCENT = new RenderType("translucent");
+    private static final RenderType TRANSLUCENT = new RenderType();
 
-    private final String name;
-
-    private RenderType(String name) {
-        this.name = name;
+    private RenderType() {
     }
 
     public static RenderType translucent() {
         return TRANSLUCENT;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

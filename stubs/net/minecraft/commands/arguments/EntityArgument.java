@@ -11,7 +11,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
 
-/** One word naming players: a name, @s or @a; resolved against the player list when read. */
+/** One word naming a player; resolved against the player list when read. */
 public class EntityArgument implements ArgumentType<EntitySelector> {
     private EntityArgument() {}
 
@@ -28,9 +28,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         String word = reader.readUnquotedString();
         if (word.isEmpty()) {
             throw new CommandSyntaxException("Expected a player");
-        }
-        if (word.startsWith("@") && !word.equals("@s") && !word.equals("@a")) {
-            throw new CommandSyntaxException("Unknown selector type '" + word + "'");
         }
         return new EntitySelector(word);
     }

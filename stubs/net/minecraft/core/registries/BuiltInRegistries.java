@@ -3,12 +3,8 @@ package net.minecraft.core.registries;
 
 import java.util.List;
 
-import net.minecraft.core.DefaultedMappedRegistry;
-import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -16,17 +12,13 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class BuiltInRegistries {
     public static final Registry<Block> BLOCK = new MappedRegistry<>(Registries.BLOCK);
-    public static final DefaultedRegistry<Item> ITEM =
-            new DefaultedMappedRegistry<>(ResourceLocation.fromNamespaceAndPath("minecraft", "air"), Registries.ITEM);
+    public static final Registry<Item> ITEM = new MappedRegistry<>(Registries.ITEM);
     public static final Registry<EntityType<?>> ENTITY_TYPE = new MappedRegistry<>(Registries.ENTITY_TYPE);
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE);
-    public static final Registry<SoundEvent> SOUND_EVENT = new MappedRegistry<>(Registries.SOUND_EVENT);
 
     static {
-        // The vanilla entries live in Items and EntityType, Cobblemon's items in its stand-in; load
-        // them with the registries.
-        for (String name : List.of("net.minecraft.world.item.Items", "net.minecraft.world.entity.EntityType",
-                "com.cobblemon.mod.common.CobblemonItems")) {
+        // The vanilla items live in Items, Cobblemon's in its stand-in; load them with the registries.
+        for (String name : List.of("net.minecraft.world.item.Items", "com.cobblemon.mod.common.CobblemonItems")) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {
@@ -39,6 +31,6 @@ public final class BuiltInRegistries {
 
     // host side (stand-in only): the registries, in the order the loader fires RegisterEvent for them
     public static List<Registry<?>> registries() {
-        return List.of(BLOCK, ITEM, ENTITY_TYPE, BLOCK_ENTITY_TYPE, SOUND_EVENT);
+        return List.of(BLOCK, ITEM, ENTITY_TYPE, BLOCK_ENTITY_TYPE);
     }
 }

@@ -16,10 +16,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public MutableComponent withStyle(ChatFormatting format) {
-        return this;
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         return this;
     }
@@ -29,38 +25,20 @@ public class MutableComponent implements Component {
         return literal != null ? literal : format(Language.getInstance().getOrDefault(key));
     }
 
-    /** Fills %s (in turn), %N$s (by position) and %% in a translated pattern. */
+    /** Fills each %s in a translated pattern with the next argument. */
     private String format(String pattern) {
         StringBuilder out = new StringBuilder();
         int next = 0;
-        for (int i = 0; i < pattern.length(); i++) {
-            char c = pattern.charAt(i);
-            if (c != '%' || i + 1 >= pattern.length()) {
-                out.append(c);
-                continue;
-            }
-            int j = i + 1;
-            while (j < pattern.length() && Character.isDigit(pattern.charAt(j))) {
-                j++;
-            }
-            if (pattern.charAt(i + 1) == '%') {
-                out.append('%');
-                i++;
-            } else if (j == i + 1 && pattern.charAt(j) == 's') {
-                out.append(arg(next++));
-                i = j;
-            } else if (j > i + 1 && j + 1 < pattern.length() && pattern.charAt(j) == '$' && pattern.charAt(j + 1) == 's') {
-                out.append(arg(Integer.parseInt(pattern.substring(i + 1, j)) - 1));
-                i = j + 1;
-            } else {
-                out.append(c);
-            }
+        int start = 0;
+        for (int at = pattern.indexOf("%s"); at >= 0; at = pattern.indexOf("%s", start)) {
+            out.append(pattern, start, at).append(arg(next++));
+            start = at + 2;
         }
-        return out.toString();
+        return out.append(pattern.substring(start)).toString();
     }
 
     private String arg(int index) {
-        if (index < 0 || index >= args.length) {
+        if (index >= args.length) {
             return "";
         }
         Object arg = args[index];

@@ -23,7 +23,6 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    @Override
     public MinecraftServer getServer() {
         return server;
     }
@@ -32,13 +31,8 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
-    /** Moves the player into the level (leaving its old one) and to the position and facing. */
+    /** Moves the player to the position and facing; the server's only level is the one it is in. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
-        if (level != serverLevel()) {
-            serverLevel().removeEntity(this);
-            setLevel(level);
-            level.addFreshEntity(this);
-        }
         setPos(x, y, z);
         setYRot(yaw);
         setXRot(pitch);

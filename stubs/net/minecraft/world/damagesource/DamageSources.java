@@ -2,7 +2,7 @@
 package net.minecraft.world.damagesource;
 
 public class DamageSources {
-    private final DamageSource genericKill = new DamageSource("genericKill");
+    private final DamageSource genericKill = new DamageSource();
 
     public DamageSource genericKill() {
         return genericKill;

@@ -5,8 +5,6 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -14,21 +12,15 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private final EntityType<?> type;
     private final SynchedEntityData entityData = new SynchedEntityData();
-    private Level level;
+    private final Level level;
     private UUID uuid = UUID.randomUUID();
     private double x;
     private double y;
     private double z;
     private float yRot;
     private float xRot;
-    private Vec3 deltaMovement = Vec3.ZERO;
     private boolean removed;
-    private Component customName;
-    private boolean customNameVisible;
     private boolean invulnerable;
-    private boolean noGravity;
-    private boolean invisible;
-    private boolean silent;
     public boolean noPhysics;
     public boolean hurtMarked;
 
@@ -37,20 +29,8 @@ public abstract class Entity {
         this.level = level;
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public Level level() {
         return level;
-    }
-
-    protected void setLevel(Level level) {
-        this.level = level;
-    }
-
-    public MinecraftServer getServer() {
-        return level == null ? null : level.getServer();
     }
 
     public UUID getUUID() {
@@ -61,16 +41,8 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public String getScoreboardName() {
-        return getStringUUID();
-    }
-
-    public Component getName() {
-        return customName != null ? customName : Component.translatable(type.getDescriptionId());
+        return uuid.toString();
     }
 
     public void setPos(double x, double y, double z) {
@@ -111,9 +83,8 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
-    /** Adds to the entity's motion. */
+    /** Motion is not simulated. */
     public void push(double dx, double dy, double dz) {
-        deltaMovement = deltaMovement.add(new Vec3(dx, dy, dz));
     }
 
     public void discard() {
@@ -124,22 +95,11 @@ public abstract class Entity {
         return removed;
     }
 
-    /** A plain entity is removed at once; living ones die instead. */
-    public void kill() {
-        discard();
-    }
-
-    /** Plain entities take no damage. */
-    public boolean hurt(DamageSource source, float amount) {
-        return false;
-    }
-
+    /** How the entity shows (name tag, gravity, visibility, sound) is not simulated. */
     public void setCustomName(Component customName) {
-        this.customName = customName;
     }
 
     public void setCustomNameVisible(boolean customNameVisible) {
-        this.customNameVisible = customNameVisible;
     }
 
     public boolean isInvulnerable() {
@@ -151,15 +111,12 @@ public abstract class Entity {
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public float getBbWidth() {

@@ -4,10 +4,8 @@ package net.minecraft.world.entity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.level.Level;
 
+/** A mob; AI and despawning are not simulated. */
 public abstract class Mob extends LivingEntity {
-    private boolean noAi;
-    private boolean persistenceRequired;
-
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
     }
@@ -17,10 +15,8 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
     }
 
     public void setPersistenceRequired() {
-        this.persistenceRequired = true;
     }
 }

@@ -14,11 +14,6 @@ public class Item {
         return "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 
-    @Override
-    public String toString() {
-        return BuiltInRegistries.ITEM.getKey(this).getPath();
-    }
-
     public static class Properties {
     }
 }

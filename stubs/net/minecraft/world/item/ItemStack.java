@@ -31,12 +31,8 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public void grow(int amount) {
-        setCount(count + amount);
+        count += amount;
     }
 
     public void shrink(int amount) {
@@ -61,10 +57,5 @@ public final class ItemStack {
 
     public Component getHoverName() {
         return Component.translatable(getItem().getDescriptionId());
-    }
-
-    @Override
-    public String toString() {
-        return getCount() + " " + getItem();
     }
 }

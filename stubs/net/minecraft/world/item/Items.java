@@ -9,10 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class Items {
     public static final Item AIR = register("air");
     public static final Item DIAMOND = register("diamond");
-    public static final Item EMERALD = register("emerald");
-    public static final Item GOLD_INGOT = register("gold_ingot");
     public static final Item IRON_INGOT = register("iron_ingot");
-    public static final Item EXPERIENCE_BOTTLE = register("experience_bottle");
     public static final Item NAME_TAG = register("name_tag");
 
     private Items() {}

@@ -39,7 +39,6 @@ public abstract class Level {
     }
 
     /** Only a server level keeps entities. */
-    public boolean addFreshEntity(Entity entity) {
-        return false;
+    public void addFreshEntity(Entity entity) {
     }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.network;
 
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import io.netty.buffer.Unpooled;
@@ -100,22 +99,12 @@ public final class PacketDistributor {
 
     private record Context(Player player, boolean serverSide) implements IPayloadContext {
         @Override
-        public CompletableFuture<Void> enqueueWork(Runnable task) {
-            if (!serverSide) {
+        public void enqueueWork(Runnable task) {
+            if (serverSide) {
+                ((ServerPlayer) player).getServer().execute(task);
+            } else {
                 task.run();
-                return CompletableFuture.completedFuture(null);
             }
-            CompletableFuture<Void> future = new CompletableFuture<>();
-            ((ServerPlayer) player).getServer().execute(() -> {
-                try {
-                    task.run();
-                    future.complete(null);
-                } catch (RuntimeException e) {
-                    future.completeExceptionally(e);
-                    throw e;
-                }
-            });
-            return future;
         }
     }
 }

@@ -3,24 +3,19 @@ package net.neoforged.neoforge.registries;
 
 import java.util.function.Supplier;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 /** A registry entry named before it exists; get() looks it up once RegisterEvent has added it. */
-public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
+public class DeferredHolder<R, T extends R> implements Supplier<T> {
     private final ResourceKey<? extends Registry<R>> registryKey;
     private final ResourceLocation id;
 
     DeferredHolder(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id) {
         this.registryKey = registryKey;
         this.id = id;
-    }
-
-    public ResourceLocation getId() {
-        return id;
     }
 
     @Override
@@ -31,11 +26,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
             throw new NullPointerException("Trying to access unbound value: " + id);
         }
         return (T) value;
-    }
-
-    @Override
-    public R value() {
-        return get();
     }
 
     @SuppressWarnings("unchecked")

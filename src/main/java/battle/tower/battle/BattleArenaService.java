@@ -57,7 +57,7 @@ public final class BattleArenaService {
             return new SelectionOutcome(null, SelectionFailure.NO_ARENAS_CONFIGURED);
         }
         for (BattleArena arena : arenas) {
-            if (occupiedIds == null || !occupiedIds.contains(arena.id())) {
+            if (!occupiedIds.contains(arena.id())) {
                 return new SelectionOutcome(arena, null);
             }
         }

@@ -8,8 +8,6 @@ import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
-import java.util.ArrayList;
-
 import kotlin.Unit;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -34,8 +32,7 @@ public final class BossBattleHooks {
      * since that battle's last report comes off the shared pool.
      */
     public static void onHealthChanged(Pokemon pokemon) {
-        if (pokemon == null || BossInstance.getAll().isEmpty()) return;
-        for (BossInstance instance : new ArrayList<>(BossInstance.getAll())) {
+        for (BossInstance instance : BossInstance.getAll()) {
             for (ServerPlayer player : instance.getPlayers()) {
                 PokemonBattle battle = player != null ? BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID()) : null;
                 if (battle == null || BossInstance.getForBattle(battle.getBattleId()) != instance

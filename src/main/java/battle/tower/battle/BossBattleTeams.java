@@ -1,18 +1,14 @@
 package battle.tower.battle;
 
 import battle.tower.BattleTower;
+import battle.tower.config.JsonConfigFiles;
 
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
-import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -67,18 +63,12 @@ public final class BossBattleTeams {
 
     private static final class Holder {
         static final Table TABLE = load();
+        static final int TOP_FLOOR = validate(TABLE);
     }
 
     private static Table load() {
-        try (InputStream in = BossBattleTeams.class.getResourceAsStream(RESOURCE)) {
-            if (in == null) {
-                throw new IllegalStateException("Missing " + RESOURCE);
-            }
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                Table table = new Gson().fromJson(reader, Table.class);
-                validate(table);
-                return table;
-            }
+        try {
+            return JsonConfigFiles.readResource(RESOURCE, Table.class);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -87,8 +77,10 @@ public final class BossBattleTeams {
     /**
      * Every floor from 1 to the highest must belong to exactly one boss, and every boss names a
      * species.
+     *
+     * @return the highest floor of the table
      */
-    static void validate(Table table) {
+    static int validate(Table table) {
         if (table == null || table.bosses == null || table.bosses.isEmpty()) {
             throw new IllegalStateException(RESOURCE + ": no bosses");
         }
@@ -109,14 +101,12 @@ public final class BossBattleTeams {
                 throw new IllegalStateException(RESOURCE + ": floor " + floor + " has " + owners + " bosses");
             }
         }
+        return top;
     }
 
     private static Boss bossFor(int floor) {
-        List<Boss> bosses = Holder.TABLE.bosses;
-        int top = 0;
-        for (Boss boss : bosses) top = Math.max(top, boss.maxFloor);
-        int tableFloor = (Math.max(1, floor) - 1) % top + 1;
-        for (Boss boss : bosses) {
+        int tableFloor = (Math.max(1, floor) - 1) % Holder.TOP_FLOOR + 1;
+        for (Boss boss : Holder.TABLE.bosses) {
             if (tableFloor >= boss.minFloor && tableFloor <= boss.maxFloor) return boss;
         }
         throw new IllegalStateException("No boss for floor " + floor);
@@ -200,6 +190,19 @@ public final class BossBattleTeams {
     public static boolean usesPhaseMusic(int floor) {
         Boss boss = bossFor(floor);
         return notBlank(boss.phase1MusicEventId) || (boss.phase2 != null && notBlank(boss.phase2.musicEventId));
+    }
+
+    /**
+     * The phase-1 or phase-2 music of the first boss with the Giratina presentation; null when
+     * there is none.
+     */
+    public static String getGiratinaPhaseMusicEventId(boolean phase2) {
+        for (int floor = 1; floor <= Holder.TOP_FLOOR; floor++) {
+            if (usesGiratinaPhasePresentation(floor)) {
+                return phase2 ? getPhase2MusicEventId(floor) : getPhase1MusicEventId(floor);
+            }
+        }
+        return null;
     }
 
     public static long getPhase2TransitionDelayMs(int floor) {

@@ -4,7 +4,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,11 +34,37 @@ public final class JsonConfigFiles {
             write(file, value);
             return value;
         }
+        T value = read(file, type);
+        return value != null ? value : defaults.get();
+    }
+
+    /**
+     * Reads the file; null when it is empty.
+     */
+    public static <T> T read(Path file, Class<T> type) throws IOException {
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            T value = GSON.fromJson(reader, type);
-            return value != null ? value : defaults.get();
+            return parse(reader, type, file.getFileName().toString());
+        }
+    }
+
+    /**
+     * Reads a file shipped in the mod jar; null when it is empty.
+     */
+    public static <T> T readResource(String resource, Class<T> type) throws IOException {
+        InputStream in = JsonConfigFiles.class.getResourceAsStream(resource);
+        if (in == null) {
+            throw new FileNotFoundException(resource + " is missing");
+        }
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return parse(reader, type, resource);
+        }
+    }
+
+    private static <T> T parse(Reader reader, Class<T> type, String name) throws IOException {
+        try {
+            return GSON.fromJson(reader, type);
         } catch (JsonParseException e) {
-            throw new IOException(file.getFileName() + ": " + e.getMessage(), e);
+            throw new IOException(name + ": " + e.getMessage(), e);
         }
     }
 

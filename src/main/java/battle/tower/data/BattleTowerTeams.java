@@ -6,13 +6,8 @@ import battle.tower.config.JsonConfigFiles;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
-import com.google.gson.JsonParseException;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -74,24 +69,18 @@ public final class BattleTowerTeams {
      * read keeps the teams read before.
      */
     public static void load() {
-        try (InputStream in = BattleTowerTeams.class.getResourceAsStream(RESOURCE)) {
-            if (in == null) {
-                BattleTower.LOGGER.error("Trainer team data {} is missing", RESOURCE);
+        try {
+            TeamsFile read = JsonConfigFiles.readResource(RESOURCE, TeamsFile.class);
+            if (read == null || read.ranges == null) {
+                BattleTower.LOGGER.error("Trainer team data {} is empty", RESOURCE);
                 return;
             }
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                TeamsFile read = JsonConfigFiles.GSON.fromJson(reader, TeamsFile.class);
-                if (read == null || read.ranges == null) {
-                    BattleTower.LOGGER.error("Trainer team data {} is empty", RESOURCE);
-                    return;
-                }
-                if (read.randomLegendaries == null) {
-                    read.randomLegendaries = List.of();
-                }
-                data = read;
-                BattleTower.LOGGER.info("Loaded {} trainer floor ranges", read.ranges.size());
+            if (read.randomLegendaries == null) {
+                read.randomLegendaries = List.of();
             }
-        } catch (IOException | JsonParseException e) {
+            data = read;
+            BattleTower.LOGGER.info("Loaded {} trainer floor ranges", read.ranges.size());
+        } catch (IOException e) {
             BattleTower.LOGGER.error("Failed to read trainer team data: {}", e.getMessage());
         }
     }

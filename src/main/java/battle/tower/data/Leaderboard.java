@@ -3,6 +3,7 @@ package battle.tower.data;
 import battle.tower.network.BattleTowerNetwork;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +23,7 @@ public final class Leaderboard {
 
     public static BattleTowerNetwork.SyncLeaderboardPayload build(String battleMode, UUID viewerId) {
         String mode = battleMode == null ? "" : battleMode.trim().toUpperCase(Locale.ROOT);
-        List<PlayerTowerData> players = new ArrayList<>(TowerDataManager.getAllPlayerData());
+        Collection<PlayerTowerData> players = TowerDataManager.getAllPlayerData();
 
         Board floors = rank(players, mode, viewerId, record -> record.highestFloor, record -> record.highestFloorLegendaries);
         Board streaks = rank(players, mode, viewerId, record -> record.bestStreak, record -> record.bestStreakLegendaries);
@@ -33,7 +34,7 @@ public final class Leaderboard {
             BattleTowerNetwork.LeaderboardEntryData viewer) {
     }
 
-    private static Board rank(List<PlayerTowerData> players, String mode, UUID viewerId,
+    private static Board rank(Collection<PlayerTowerData> players, String mode, UUID viewerId,
             ToIntFunction<PlayerTowerData.ModeRecord> value, Predicate<PlayerTowerData.ModeRecord> legendaries) {
         List<PlayerTowerData> ranked = new ArrayList<>();
         for (PlayerTowerData data : players) {

@@ -4,8 +4,6 @@ import battle.tower.BattleTower;
 import battle.tower.config.JsonConfigFiles;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import com.google.gson.JsonParseException;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
@@ -63,13 +59,13 @@ public final class TowerDataManager {
             BattleTower.LOGGER.warn("Ignoring {}: not named after a player UUID", name);
             return;
         }
-        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            PlayerTowerData data = JsonConfigFiles.GSON.fromJson(reader, PlayerTowerData.class);
+        try {
+            PlayerTowerData data = JsonConfigFiles.read(file, PlayerTowerData.class);
             if (data != null) {
                 data.afterLoad(playerId);
                 PLAYERS.put(playerId, data);
             }
-        } catch (IOException | JsonParseException e) {
+        } catch (IOException e) {
             BattleTower.LOGGER.error("Failed to read player data {}: {}", name, e.getMessage());
         }
     }

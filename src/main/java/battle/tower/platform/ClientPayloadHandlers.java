@@ -18,8 +18,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
  * camera shake and the boss music. Loaded only on the client.
  */
 final class ClientPayloadHandlers {
-    /** The boss table repeats past its last floor, so its first floors hold every boss. */
-    private static final int BOSS_FLOORS_SEARCHED = 1000;
 
     private ClientPayloadHandlers() {
     }
@@ -78,24 +76,12 @@ final class ClientPayloadHandlers {
             }
             case BossScreenShakePayload p -> BossCameraShake.start(p.durationTicks(), p.yawDegrees(), p.pitchDegrees());
             case BossPhaseMusicPayload p -> BossMusicPlayer.play(p.soundEventId());
-            case GiratinaPhase1Payload p -> BossMusicPlayer.play(giratinaMusic(false));
-            case GiratinaPhase2Payload p -> BossMusicPlayer.play(giratinaMusic(true));
+            case GiratinaPhase1Payload p -> BossMusicPlayer.play(BossBattleTeams.getGiratinaPhaseMusicEventId(false));
+            case GiratinaPhase2Payload p -> BossMusicPlayer.play(BossBattleTeams.getGiratinaPhaseMusicEventId(true));
             case BossStopMusicPayload p -> BossMusicPlayer.stop();
             case GiratinaStopMusicPayload p -> BossMusicPlayer.stop();
             default -> {
             }
         }
-    }
-
-    /**
-     * The phase music that the boss data gives the boss with the Giratina presentation, or null.
-     */
-    private static String giratinaMusic(boolean phase2) {
-        for (int floor = 1; floor <= BOSS_FLOORS_SEARCHED; floor++) {
-            if (BossBattleTeams.usesGiratinaPhasePresentation(floor)) {
-                return phase2 ? BossBattleTeams.getPhase2MusicEventId(floor) : BossBattleTeams.getPhase1MusicEventId(floor);
-            }
-        }
-        return null;
     }
 }

@@ -58,10 +58,6 @@ public final class NetworkHelper {
     }
 
     public static void registerPackets() {
-        if (registrar == null) {
-            BattleTower.LOGGER.error("Battle Tower payloads registered outside RegisterPayloadHandlersEvent");
-            return;
-        }
         toServer(BattleTowerNetwork.START_BATTLE_TYPE, BattleTowerNetwork.START_BATTLE_CODEC, ServerPayloadHandlers::startBattle);
         toServer(BattleTowerNetwork.REQUEST_SYNC_TYPE, BattleTowerNetwork.REQUEST_SYNC_CODEC, (player, payload) -> sendDataToClient(player));
         toServer(BattleTowerNetwork.PURCHASE_TYPE, BattleTowerNetwork.PURCHASE_CODEC, ServerPayloadHandlers::purchase);

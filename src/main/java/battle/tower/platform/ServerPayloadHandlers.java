@@ -1,6 +1,5 @@
 package battle.tower.platform;
 
-import battle.tower.BattleTower;
 import battle.tower.battle.BattleTowerManager;
 import battle.tower.data.BattleSettings;
 import battle.tower.data.Leaderboard;
@@ -12,9 +11,6 @@ import battle.tower.tasks.BattleTowerTaskHandler;
 import battle.tower.util.TranslationHelper;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -40,11 +36,12 @@ final class ServerPayloadHandlers {
 
     /**
      * Buys payload.quantity() of the shop item: the cost and the items given (or the command
-     * runs) are multiplied by it. Nothing is taken when the purchase is refused.
+     * runs, as a task reward's command does) are multiplied by it. Nothing is taken when the
+     * purchase is refused.
      */
     static void purchase(ServerPlayer player, BattleTowerNetwork.PurchasePayload payload) {
         BattleTowerNetwork.ShopItemEntry item = ShopConfig.getShopItem(payload.itemId());
-        Item givenItem = item == null || item.itemId().isEmpty() ? null : resolveItem(item.itemId());
+        Item givenItem = item == null || item.itemId().isEmpty() ? null : BattleTowerTaskHandler.resolveItem(item.itemId());
         if (item == null || givenItem == Items.AIR) {
             player.sendSystemMessage(TranslationHelper.translate("shop.unknown_item", payload.itemId())
                     .withStyle(ChatFormatting.RED));
@@ -66,10 +63,10 @@ final class ServerPayloadHandlers {
 
         data.addBP((int) -cost);
         if (givenItem != null) {
-            giveOrDrop(player, new ItemStack(givenItem, item.quantity() * payload.quantity()));
+            BattleTowerTaskHandler.giveOrDrop(player, new ItemStack(givenItem, item.quantity() * payload.quantity()));
         } else {
             for (int i = 0; i < payload.quantity(); i++) {
-                runAsServer(player, item.command());
+                BattleTowerTaskHandler.executeRewardCommand(player, item.command());
             }
         }
         TowerDataManager.savePlayerData(player.getUUID());
@@ -122,36 +119,5 @@ final class ServerPayloadHandlers {
     static void claimTaskReward(ServerPlayer player, BattleTowerNetwork.ClaimTaskRewardPayload payload) {
         BattleTowerTaskHandler.claimReward(player, payload.taskId());
         NetworkHelper.sendDataToClient(player);
-    }
-
-    private static Item resolveItem(String itemId) {
-        ResourceLocation id = ResourceLocation.tryParse(itemId);
-        return id == null ? Items.AIR : BuiltInRegistries.ITEM.getOptional(id).orElse(Items.AIR);
-    }
-
-    private static void giveOrDrop(ServerPlayer player, ItemStack stack) {
-        ItemStack copy = stack.copy();
-        if (!player.getInventory().add(copy) || !copy.isEmpty()) {
-            player.drop(copy, false);
-        }
-    }
-
-    /**
-     * Runs the shop command as the server with "{player}" standing for the buyer.
-     */
-    private static void runAsServer(ServerPlayer player, String rawCommand) {
-        String command = rawCommand.trim();
-        if (command.startsWith("/")) {
-            command = command.substring(1);
-        }
-        command = command.replace("{player}", player.getName().getString());
-        try {
-            CommandSourceStack source = player.getServer().createCommandSourceStack()
-                    .withPermission(4)
-                    .withSuppressedOutput();
-            player.getServer().getCommands().performPrefixedCommand(source, command);
-        } catch (Exception e) {
-            BattleTower.LOGGER.error("Failed to run shop command '{}' for player {}", rawCommand, player.getName().getString(), e);
-        }
     }
 }

@@ -373,7 +373,7 @@ public final class BattleTowerTaskHandler {
         return key + ":" + value;
     }
 
-    private static Item resolveItem(String itemId) {
+    public static Item resolveItem(String itemId) {
         ResourceLocation id = ResourceLocation.tryParse(itemId);
         if (id == null) {
             return Items.AIR;
@@ -381,7 +381,7 @@ public final class BattleTowerTaskHandler {
         return BuiltInRegistries.ITEM.getOptional(id).orElse(Items.AIR);
     }
 
-    private static void giveOrDrop(ServerPlayer player, ItemStack stack) {
+    public static void giveOrDrop(ServerPlayer player, ItemStack stack) {
         // A count of zero or less gives an empty stack, so nothing is given.
         if (stack.isEmpty()) {
             return;
@@ -395,7 +395,7 @@ public final class BattleTowerTaskHandler {
         }
     }
 
-    private static void executeRewardCommand(ServerPlayer player, String rawCommand) {
+    public static void executeRewardCommand(ServerPlayer player, String rawCommand) {
         if (player == null || player.getServer() == null || rawCommand == null || rawCommand.isBlank()) {
             return;
         }

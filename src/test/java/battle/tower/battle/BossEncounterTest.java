@@ -59,15 +59,6 @@ class BossEncounterTest {
         return battle.getSide2().getActivePokemon().getFirst().getBattlePokemon().getEffectedPokemon();
     }
 
-    private static void bossHealth(PokemonBattle battle, int health) {
-        battle.reportHealth("p2a", health);
-        BossBattleHooks.onHealthChanged(bossIn(battle));
-    }
-
-    private static int floorOf(ServerPlayer player) {
-        return TowerDataManager.getPlayerData(player.getUUID()).getCurrentFloor();
-    }
-
     @Test
     void aPairsTwoBattlesWearDownOneSharedPoolWhoseFallClearsTheFloorForBoth() {
         ServerPlayer ann = TestHost.join(server, "BossAnn", "Pikachu", "Snorlax", "Eevee");
@@ -90,19 +81,19 @@ class BossEncounterTest {
         assertTrue(bo.getReceivedMessages().contains("A Snorlax appears! Defeat it together!"));
 
         // Ann knocks her Snorlax out: Bo's battle shows the shared pool at two thirds.
-        bossHealth(annBattle, 0);
+        TestHost.bossHealth(annBattle, 0);
         BattleHealthChangePacket shown = (BattleHealthChangePacket) boBattle.getSide1().getActors()[0].getSentPackets().getLast();
         assertEquals(2f / 3f, shown.getNewHealth(), 0.001f);
 
         // In Bo's battle the boss goes down, is back at full (a rise counts nothing), and goes down again.
-        bossHealth(boBattle, 0);
-        bossHealth(boBattle, bossHp);
-        bossHealth(boBattle, 0);
+        TestHost.bossHealth(boBattle, 0);
+        TestHost.bossHealth(boBattle, bossHp);
+        TestHost.bossHealth(boBattle, 0);
 
         assertTrue(boss.isFinished());
         for (ServerPlayer player : List.of(ann, bo)) {
             assertNull(TestHost.battleOf(player));
-            assertEquals(2, floorOf(player));
+            assertEquals(2, TestHost.floorOf(player));
             assertTrue(player.getReceivedMessages().containsAll(List.of("The Snorlax has been defeated! Great work!", "Victory!")));
         }
     }
@@ -126,8 +117,8 @@ class BossEncounterTest {
 
         // The pool is four times the boss's health.
         for (int knockOut = 0; knockOut < 4; knockOut++) {
-            bossHealth(phase1, bossHp);
-            bossHealth(phase1, 0);
+            TestHost.bossHealth(phase1, bossHp);
+            TestHost.bossHealth(phase1, 0);
         }
 
         assertTrue(phase1Boss.isFinished());
@@ -152,7 +143,7 @@ class BossEncounterTest {
         assertFalse(phase2Boss.getBossEntity().isRemoved());
         assertEquals(phase2Boss.getMaxHealth(), phase2Boss.getCurrentHealth());
         assertTrue(player.getReceivedMessages().contains("Giratina returns in its Origin Forme! Defeat it together!"));
-        assertEquals(10, floorOf(player));
+        assertEquals(10, TestHost.floorOf(player));
 
         TestHost.finishBattle(player, false);
     }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import battle.tower.TestHost;
 import battle.tower.data.BattleSettings;
-import battle.tower.data.TowerDataManager;
 import battle.tower.entity.BattleTowerTrainerEntity;
 import battle.tower.network.BattleTowerNetwork;
 
@@ -29,7 +28,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,15 +41,6 @@ class TowerBattleFlowTest {
     @BeforeEach
     void startServer() {
         server = TestHost.startServer(serverDir);
-    }
-
-    @AfterEach
-    void disconnect() {
-        PacketDistributor.connectClient(null);
-    }
-
-    private static int floorOf(ServerPlayer player) {
-        return TowerDataManager.getPlayerData(player.getUUID()).getCurrentFloor();
     }
 
     @Test
@@ -74,11 +63,10 @@ class TowerBattleFlowTest {
 
         TestHost.finishBattle(player, true);
 
-        assertEquals(2, floorOf(player));
+        assertEquals(2, TestHost.floorOf(player));
         List<String> messages = player.getReceivedMessages();
         assertEquals(List.of("Victory!", "Next floor: 2 | Streak: 1"), messages.subList(messages.size() - 2, messages.size()));
-        assertEquals(new BattleTowerNetwork.SyncDataPayload(2, 2, 1, 0), player.getReceivedPayloads().stream()
-                .filter(BattleTowerNetwork.SyncDataPayload.class::isInstance).reduce((a, b) -> b).orElseThrow());
+        assertEquals(new BattleTowerNetwork.SyncDataPayload(2, 2, 1, 0), TestHost.lastPayload(player, BattleTowerNetwork.SyncDataPayload.class));
         assertTrue(trainerEntity.isRemoved());
         assertFalse(BattleTowerManager.hasActiveSession(player.getUUID()));
     }
@@ -119,7 +107,7 @@ class TowerBattleFlowTest {
 
         TestHost.finishBattle(ann, true);
 
-        assertEquals(2, floorOf(ann));
-        assertEquals(2, floorOf(cal));
+        assertEquals(2, TestHost.floorOf(ann));
+        assertEquals(2, TestHost.floorOf(cal));
     }
 }

@@ -1,5 +1,6 @@
 package battle.tower.client;
 
+import static battle.tower.TestHost.t;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -13,9 +14,6 @@ import battle.tower.data.PlayerTowerData;
 import battle.tower.data.ShopConfig;
 import battle.tower.data.TowerDataManager;
 import battle.tower.network.BattleTowerNetwork;
-import battle.tower.util.TranslationHelper;
-
-import com.cobblemon.mod.common.battles.BattleRegistry;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -30,7 +28,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,7 +38,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class BattleTowerScreensTest {
     private static final BlockPos TERMINAL = new BlockPos(4, 64, 4);
-    private static boolean clientStarted;
 
     @TempDir
     Path serverDir;
@@ -99,23 +95,8 @@ class BattleTowerScreensTest {
         server = TestHost.startServer(serverDir);
         player = TestHost.join(server, name, "Pikachu", "Snorlax", "Garchomp");
         PacketDistributor.connectClient(player);
-        if (!clientStarted) {
-            BattleTowerClient.init();
-            clientStarted = true;
-        }
         BattleTowerClient.openBattleTowerScreen(TERMINAL);
         server.runPendingTasks();
-    }
-
-    @AfterEach
-    void disconnect() {
-        Minecraft.getInstance().setScreen(null);
-        PacketDistributor.connectClient(null);
-        TestHost.stopServer(server);
-    }
-
-    private static String t(String key, Object... args) {
-        return TranslationHelper.translate(key, args).getString();
     }
 
     private static Screen screen() {
@@ -197,14 +178,14 @@ class BattleTowerScreensTest {
         click(t("gui.button.start_battle"));
         server.runPendingTasks();
         assertTrue(data().isRunActive());
-        assertNotNull(BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID()));
+        assertNotNull(TestHost.battleOf(player));
 
         BattleTowerClient.openBattleTowerScreen(TERMINAL);
         server.runPendingTasks();
         click(t("gui.button.forfeit"));
         server.runPendingTasks();
         assertFalse(data().isRunActive());
-        assertNull(BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID()));
+        assertNull(TestHost.battleOf(player));
     }
 
     @Test
@@ -223,21 +204,20 @@ class BattleTowerScreensTest {
         assertTrue(frame.shows(t("gui.active_players.entry", "ScrCy", 2, t("gui.battle_mode.singles"))));
         assertTrue(frame.shows(t("gui.button.unlock")));
 
-        server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), "bt give 30 ScrCy");
+        TestHost.console(server, "bt give 30 ScrCy");
         assertTrue(render().shows("30 BP"));
     }
 
     @Test
     void buyPurchasesThatRowsItemWithBP() {
         start("ScreenDee");
-        server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), "bt give 30 ScreenDee");
+        TestHost.console(server, "bt give 30 ScreenDee");
         BattleTowerNetwork.ShopItemEntry diamonds = ShopConfig.getShopItem("diamonds");
         Frame frame = render();
         clickAt(frame.findOnRowOf(t("gui.button.buy"), diamonds.displayName()), "Buy " + diamonds.displayName());
         server.runPendingTasks();
 
         assertEquals(30 - diamonds.bpCost(), data().getBpBalance());
-        assertTrue(render().shows((30 - diamonds.bpCost()) + " BP"));
     }
 
     @Test

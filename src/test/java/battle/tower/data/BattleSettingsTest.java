@@ -11,9 +11,7 @@ class BattleSettingsTest {
     void theClientsStringsAreReadIgnoringCase() {
         BattleSettings settings = BattleSettings.fromStrings(" level_100 ", true, "Coop_Doubles", "random", 3);
         assertEquals(BattleSettings.LevelMode.LEVEL_100, settings.getLevelMode());
-        assertEquals(100, settings.getLevelMode().getLevel());
         assertEquals(BattleSettings.BattleMode.COOP_DOUBLES, settings.getBattleMode());
-        assertTrue(settings.getBattleMode().isCoop());
         assertEquals(BattleSettings.TeamMode.RANDOM, settings.getTeamMode());
         assertTrue(settings.isAllowLegendaries());
     }

@@ -17,7 +17,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,11 +29,6 @@ class LeaderboardTest {
     @BeforeEach
     void startServer() {
         server = TestHost.startServer(serverDir);
-    }
-
-    @AfterEach
-    void disconnect() {
-        PacketDistributor.connectClient(null);
     }
 
     /** A finished run of that many wins. */

@@ -13,7 +13,6 @@ import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,14 +27,6 @@ class ShopAndTipsConfigTest {
     void startServer() {
         server = TestHost.startServer(serverDir);
         configDir = serverDir.resolve("config/cobblemon_battle_tower");
-    }
-
-    @AfterEach
-    void restoreDefaults() throws Exception {
-        Files.deleteIfExists(configDir.resolve("shop.json"));
-        Files.deleteIfExists(configDir.resolve("tips.json"));
-        ShopConfig.load(server);
-        TipsConfig.load(server);
     }
 
     @Test

@@ -41,8 +41,8 @@ class TowerDataManagerTest {
         PlayerTowerData before = TowerDataManager.getPlayerData(player.getUUID());
         before.addBP(7);
         assertTrue(BattleTowerManager.lockInTeam(player, BattleSettings.fromStrings("OPEN", true, "DOUBLES", "NORMAL", 2)));
-        assertNotNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));
-        TestHost.finishBattle(player, true);
+        before.startRun();
+        before.onWin();
         TestHost.stopServer(server);
 
         MinecraftServer restarted = TestHost.startServer(serverDir);

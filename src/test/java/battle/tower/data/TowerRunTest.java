@@ -10,8 +10,6 @@ import battle.tower.TestHost;
 import battle.tower.battle.BattleTowerManager;
 import battle.tower.config.BattleTowerConfig;
 
-import com.cobblemon.mod.common.battles.BattleRegistry;
-
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
@@ -69,9 +67,8 @@ class TowerRunTest {
     }
 
     @AfterEach
-    void restore() throws Exception {
+    void restoreClock() {
         PlayerTowerData.clock = Clock.systemUTC();
-        TestHost.restoreDefaultConfigs(server);
     }
 
     static BattleSettings singles() {
@@ -123,7 +120,7 @@ class TowerRunTest {
         assertEquals(2, data.getBpBalance());
         assertFalse(data.isRunActive());
         assertFalse(data.isPartyLockedIn());
-        assertNull(BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID()));
+        assertNull(TestHost.battleOf(player));
         assertTrue(player.getReceivedMessages().contains("Run forfeited. Floors cleared: 1"));
     }
 

@@ -11,8 +11,9 @@ import battle.tower.BattleTowerBlocks;
 import battle.tower.BattleTowerEntities;
 import battle.tower.TestHost;
 import battle.tower.battle.BattleTowerManager;
-import battle.tower.client.BattleTowerClient;
 import battle.tower.battle.BossInstance;
+import battle.tower.client.BattleTowerClient;
+import battle.tower.config.BPRewardsConfig;
 import battle.tower.config.BattleTowerConfig;
 import battle.tower.data.BattleSettings;
 import battle.tower.data.PlayerTowerData;
@@ -22,24 +23,15 @@ import battle.tower.tasks.BattleTowerTaskHandler;
 
 import com.cobblemon.mod.common.CobblemonEntities;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
-import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
-import com.cobblemon.mod.common.battles.BattleFormat;
-import com.cobblemon.mod.common.battles.BattleRegistry;
-import com.cobblemon.mod.common.battles.BattleSide;
-import com.cobblemon.mod.common.battles.SuccessfulBattleStart;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
-import com.cobblemon.mod.common.battles.actor.PokemonBattleActor;
-import com.cobblemon.mod.common.battles.ai.RandomBattleAI;
-import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
-import kotlin.Unit;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -66,22 +58,6 @@ class BattleTowerStartTest {
         server = TestHost.startServer(serverDir);
     }
 
-    private ServerPlayer op(String name, String... species) {
-        ServerPlayer player = TestHost.join(server, name, species);
-        player.setPermissionLevel(2);
-        return player;
-    }
-
-    /** A battle of the player against a wild boss, as the boss encounter starts them. */
-    private static PokemonBattle bossBattle(ServerPlayer player) {
-        Pokemon own = PokemonSpecies.INSTANCE.getByName("pikachu").create(50);
-        Pokemon boss = PokemonSpecies.INSTANCE.getByName("snorlax").create(50);
-        return ((SuccessfulBattleStart) BattleRegistry.startBattle(BattleFormat.Companion.getGEN_9_SINGLES(),
-                new BattleSide(new PlayerBattleActor(player.getUUID(), List.of(new BattlePokemon(own, own, e -> Unit.INSTANCE)))),
-                new BattleSide(new PokemonBattleActor(UUID.randomUUID(), new BattlePokemon(boss, boss, e -> Unit.INSTANCE), 0f, new RandomBattleAI())),
-                false)).getBattle();
-    }
-
     @Test
     void theRegisteredTowerBlockOpensTheScreenForThePlayerWhoUsesIt() {
         ServerPlayer player = TestHost.join(server, "BlockBo");
@@ -103,8 +79,9 @@ class BattleTowerStartTest {
     }
 
     @Test
-    void opCommandsChangeWhatTheyNameAndReplyInEnglish() {
-        ServerPlayer player = op("CmdCam", "Pikachu");
+    void opCommandsChangeWhatTheyNameAndReplyInEnglish() throws Exception {
+        ServerPlayer player = TestHost.join(server, "CmdCam", "Pikachu");
+        player.setPermissionLevel(2);
         PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
 
         TestHost.type(player, "/bt give 5");
@@ -115,8 +92,12 @@ class BattleTowerStartTest {
         assertEquals(90, BattleTowerConfig.get().runCooldownSeconds);
         assertEquals("Run cooldown set to 1 minutes 30 seconds (90 seconds).", player.getReceivedMessages().getLast());
 
+        Files.writeString(BattleTowerConfig.getConfigDir(server).resolve("bp_rewards.json"),
+                "{\"bpPerFloor\": 5, \"milestoneBonuses\": {\"3\": 100}}");
         TestHost.type(player, "/bp reload");
         assertEquals("Battle Tower configs reloaded.", player.getReceivedMessages().getLast());
+        assertEquals(5 * 2, BPRewardsConfig.get().calculateRunBP(2));
+        assertEquals(5 * 3 + 100, BPRewardsConfig.get().calculateRunBP(3));
 
         TestHost.type(player, "/bt tasks reset");
         assertEquals("No completed tasks to reset.", player.getReceivedMessages().getLast());
@@ -141,8 +122,8 @@ class BattleTowerStartTest {
     void aLoginStoresThePlayersNameAndSendsThemTheirData() {
         ServerPlayer player = TestHost.join(server, "LogEli");
         assertEquals("LogEli", TowerDataManager.getPlayerData(player.getUUID()).getPlayerName());
-        assertTrue(player.getReceivedPayloads().stream().anyMatch(p -> p instanceof BattleTowerNetwork.SyncDataPayload));
-        assertTrue(player.getReceivedPayloads().stream().anyMatch(p -> p instanceof BattleTowerNetwork.SyncActivePlayersPayload));
+        assertNotNull(TestHost.lastPayload(player, BattleTowerNetwork.SyncDataPayload.class));
+        assertNotNull(TestHost.lastPayload(player, BattleTowerNetwork.SyncActivePlayersPayload.class));
     }
 
     @Test
@@ -151,14 +132,8 @@ class BattleTowerStartTest {
         assertTrue(BattleTowerManager.lockInTeam(player, BattleSettings.fromStrings("LEVEL_50", false, "SINGLES", "NORMAL", 2)));
         assertNotNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));
         PokemonBattle battle = TestHost.battleOf(player);
-        PlayerBattleActor playerActor = null;
-        for (BattleActor actor : battle.getActors()) {
-            if (actor instanceof PlayerBattleActor p) {
-                playerActor = p;
-            }
-        }
 
-        battle.flee(playerActor);
+        battle.flee((PlayerBattleActor) battle.getSide1().getActors()[0]);
 
         assertFalse(TowerDataManager.getPlayerData(player.getUUID()).isRunActive());
         assertFalse(BattleTowerManager.hasActiveSession(player.getUUID()));
@@ -170,8 +145,8 @@ class BattleTowerStartTest {
         ServerPlayer alex = TestHost.join(server, "BossAlex");
         ServerPlayer blake = TestHost.join(server, "BossBlake");
         BossInstance instance = new BossInstance(1, "Snorlax", 300f, 100f, List.of(alex, blake), null);
-        PokemonBattle alexBattle = bossBattle(alex);
-        PokemonBattle blakeBattle = bossBattle(blake);
+        PokemonBattle alexBattle = TestHost.bossBattle(alex, PokemonSpecies.INSTANCE.getByName("snorlax").create(50));
+        PokemonBattle blakeBattle = TestHost.bossBattle(blake, PokemonSpecies.INSTANCE.getByName("snorlax").create(50));
         instance.addBattle(alexBattle.getBattleId(), alexBattle);
         instance.addBattle(blakeBattle.getBattleId(), blakeBattle);
 

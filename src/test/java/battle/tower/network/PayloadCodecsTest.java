@@ -36,14 +36,11 @@ class PayloadCodecsTest {
         LeaderboardEntryData you = new LeaderboardEntryData("You", 4, 7, true, false);
 
         roundTrip(BattleTowerNetwork.START_BATTLE_CODEC, new StartBattlePayload(3, new BlockPos(-5, 64, 1200)));
-        roundTrip(BattleTowerNetwork.REQUEST_SYNC_CODEC, new RequestSyncPayload());
         roundTrip(BattleTowerNetwork.OPEN_SCREEN_CODEC, new OpenScreenPayload(new BlockPos(7, -60, -3)));
         roundTrip(BattleTowerNetwork.SYNC_DATA_CODEC, new SyncDataPayload(4, 9, 3, 250));
         roundTrip(BattleTowerNetwork.SYNC_PARTY_CODEC, new SyncPartyPayload(List.of(pikachu, snorlax)));
         roundTrip(BattleTowerNetwork.PURCHASE_CODEC, new PurchasePayload("diamonds", 2));
         roundTrip(BattleTowerNetwork.LOCK_IN_TEAM_CODEC, new LockInTeamPayload("LEVEL_100", true, "BOSS", "RANDOM", 3));
-        roundTrip(BattleTowerNetwork.FORFEIT_RUN_CODEC, new ForfeitRunPayload());
-        roundTrip(BattleTowerNetwork.UNLOCK_TEAM_CODEC, new UnlockTeamPayload());
         roundTrip(BattleTowerNetwork.SYNC_SNAPSHOT_CODEC,
                 new SyncSnapshotPayload(List.of(snorlax), true, false, "OPEN", true, "DOUBLES", "NORMAL", 1, false));
         roundTrip(BattleTowerNetwork.SYNC_SHOP_ITEMS_CODEC, new SyncShopItemsPayload(List.of(

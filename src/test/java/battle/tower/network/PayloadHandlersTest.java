@@ -1,5 +1,6 @@
 package battle.tower.network;
 
+import static battle.tower.TestHost.t;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,6 @@ import battle.tower.data.TipsConfig;
 import battle.tower.data.TowerDataManager;
 import battle.tower.network.BattleTowerNetwork.*;
 import battle.tower.tasks.BattleTowerTaskRegistry;
-import battle.tower.util.TranslationHelper;
 
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.pokemon.Pokemon;
@@ -28,7 +28,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -51,29 +50,12 @@ class PayloadHandlersTest {
         player.getReceivedMessages().clear();
     }
 
-    @AfterEach
-    void disconnect() {
-        PacketDistributor.connectClient(null);
-        TestHost.stopServer(server);
-    }
-
     private PlayerTowerData data() {
         return TowerDataManager.getPlayerData(player.getUUID());
     }
 
-    private static String t(String key, Object... args) {
-        return TranslationHelper.translate(key, args).getString();
-    }
-
-    @SuppressWarnings("unchecked")
     private <T extends CustomPacketPayload> T last(Class<T> type) {
-        List<CustomPacketPayload> received = player.getReceivedPayloads();
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if (type.isInstance(received.get(i))) {
-                return (T) received.get(i);
-            }
-        }
-        return null;
+        return TestHost.lastPayload(player, type);
     }
 
     private void lockIn() {
@@ -145,22 +127,15 @@ class PayloadHandlersTest {
 
     @Test
     void aCommandItemRunsItsCommandAsTheServerForTheBuyer() throws Exception {
-        server = TestHost.startServer(serverDir);
+        join("ShopEd");
         Files.writeString(BattleTowerConfig.getConfigDir(server).resolve("shop.json"), """
                 {"items": [{"id": "bonus", "displayName": "Bonus", "bpCost": 5, "itemId": "", "quantity": 1,
                             "command": "/bt give 7 {player}"}]}""");
         ShopConfig.load(server);
-        try {
-            player = TestHost.join(server, "ShopEd", "Pikachu");
-            PacketDistributor.connectClient(player);
-            data().addBP(10);
-            BattleTowerNetwork.sendPurchaseRequest("bonus", 1);
-            server.runPendingTasks();
-            assertEquals(10 - 5 + 7, data().getBpBalance());
-        } finally {
-            Files.delete(BattleTowerConfig.getConfigDir(server).resolve("shop.json"));
-            ShopConfig.load(server);
-        }
+        data().addBP(10);
+        BattleTowerNetwork.sendPurchaseRequest("bonus", 1);
+        server.runPendingTasks();
+        assertEquals(10 - 5 + 7, data().getBpBalance());
     }
 
     @Test

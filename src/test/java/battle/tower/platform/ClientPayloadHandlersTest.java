@@ -25,7 +25,6 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,14 +43,6 @@ class ClientPayloadHandlersTest {
         server = TestHost.startServer(serverDir);
         player = TestHost.join(server, "ClientAb", "Pikachu");
         PacketDistributor.connectClient(player);
-    }
-
-    @AfterEach
-    void disconnect() {
-        BattleTowerNetwork.sendToPlayer(player, new BossStopMusicPayload());
-        Minecraft.getInstance().setScreen(null);
-        PacketDistributor.connectClient(null);
-        TestHost.stopServer(server);
     }
 
     private static List<String> music() {

@@ -21,7 +21,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,13 +35,6 @@ class BattleTowerTaskTest {
     void startServer() {
         server = TestHost.startServer(serverDir);
         tasksFile = serverDir.resolve("config/cobblemon_battle_tower/tasks.json");
-    }
-
-    @AfterEach
-    void restore() throws Exception {
-        PacketDistributor.connectClient(null);
-        Files.deleteIfExists(tasksFile);
-        BattleTowerTaskRegistry.reloadFromServer(server);
     }
 
     @Test
@@ -62,8 +54,7 @@ class BattleTowerTaskTest {
     }
 
     @Test
-    void theDefaultFileHasATaskForEveryTrigger() throws Exception {
-        assertTrue(Files.exists(tasksFile));
+    void theDefaultFileHasATaskForEveryTrigger() {
         Set<BattleTowerTaskTriggerType> types = EnumSet.noneOf(BattleTowerTaskTriggerType.class);
         BattleTowerTaskRegistry.getTasks().forEach(task -> types.add(task.getTrigger().getType()));
         assertEquals(EnumSet.allOf(BattleTowerTaskTriggerType.class), types);

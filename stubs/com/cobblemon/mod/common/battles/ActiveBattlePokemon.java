@@ -1,22 +1,17 @@
 // Stand-in for Cobblemon (com.cobblemon), written from this mod's calls: plain state, no battle simulation.
 package com.cobblemon.mod.common.battles;
 
-import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import kotlin.Pair;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 
-/** An active slot of an actor, named by its PNX ("p1a", "p2b", ...), and the Pokémon in it. */
+/** An active slot, named by its PNX ("p1a", "p2b", ...), and the Pokémon in it. */
 public class ActiveBattlePokemon {
-    private final BattleActor actor;
     private final String pnx;
     private BattlePokemon battlePokemon;
-    private BattlePokemon illusion;
-    private Pair<ServerLevel, Vec3> position;
 
-    public ActiveBattlePokemon(BattleActor actor, String pnx) {
-        this.actor = actor;
+    public ActiveBattlePokemon(String pnx) {
         this.pnx = pnx;
     }
 
@@ -32,15 +27,11 @@ public class ActiveBattlePokemon {
         this.battlePokemon = battlePokemon;
     }
 
-    public BattlePokemon getIllusion() {
-        return illusion;
-    }
-
+    /** No illusion is simulated. */
     public void setIllusion(BattlePokemon illusion) {
-        this.illusion = illusion;
     }
 
+    /** Where the Pokémon is sent out; nothing here moves it, so the position is not kept. */
     public void setPosition(Pair<ServerLevel, Vec3> position) {
-        this.position = position;
     }
 }

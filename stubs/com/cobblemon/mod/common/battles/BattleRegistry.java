@@ -4,9 +4,7 @@ package com.cobblemon.mod.common.battles;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
-import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -26,19 +24,13 @@ public final class BattleRegistry {
      * battle or an actor has no Pokémon able to fight.
      */
     public static BattleStartResult startBattle(BattleFormat battleFormat, BattleSide side1, BattleSide side2, boolean silent) {
-        List<String> errors = new ArrayList<>();
         for (BattleSide side : List.of(side1, side2)) {
             for (BattleActor actor : side.getActors()) {
-                if (actor instanceof PlayerBattleActor && getBattleByParticipatingPlayerId(actor.getUuid()) != null) {
-                    errors.add("Player " + actor.getUuid() + " is already in a battle");
-                }
-                if (actor.getPokemonList().stream().map(BattlePokemon::getEffectedPokemon).allMatch(p -> p.isFainted())) {
-                    errors.add("Actor " + actor.getUuid() + " has no Pokemon able to battle");
+                boolean busy = actor instanceof PlayerBattleActor && getBattleByParticipatingPlayerId(actor.getUuid()) != null;
+                if (busy || actor.getPokemonList().stream().allMatch(p -> p.getEffectedPokemon().isFainted())) {
+                    return new ErroredBattleStart();
                 }
             }
-        }
-        if (!errors.isEmpty()) {
-            return new ErroredBattleStart(errors);
         }
         PokemonBattle battle = new PokemonBattle(battleFormat, side1, side2);
         INSTANCE.battleMap.put(battle.getBattleId(), battle);

@@ -13,7 +13,6 @@ import com.cobblemon.mod.common.pokeball.PokeBall;
 import com.cobblemon.mod.common.pokemon.activestate.InactivePokemonState;
 import com.cobblemon.mod.common.pokemon.activestate.PokemonState;
 import com.cobblemon.mod.common.pokemon.activestate.SentOutState;
-import com.cobblemon.mod.common.pokemon.properties.FlagProperty;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -22,14 +21,12 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 /**
- * A Pokémon as plain state: species, level, health, held item, ability, types, flags and the
+ * A Pokémon as plain state: species, level, health, held item, ability, types, aspects and the
  * mod's persistent data. Max health follows from the level alone: 3 x level + 10.
  */
 public class Pokemon {
@@ -47,10 +44,8 @@ public class Pokemon {
     private PokeBall caughtBall = new PokeBall(DEFAULT_BALL);
     private CompoundTag persistentData = new CompoundTag();
     private final Set<String> aspects = new LinkedHashSet<>();
-    private final List<FlagProperty> customProperties = new ArrayList<>();
     private PokemonState state = new InactivePokemonState();
-    private UUID tetheringId;
-    private final SettableObservable<StoreCoordinates> storeCoordinates = new SettableObservable<>(null);
+    private final SettableObservable<StoreCoordinates> storeCoordinates = new SettableObservable<>();
 
     /** A level 1 Pokémon of the first species in the table, at full health. */
     public Pokemon() {
@@ -141,17 +136,13 @@ public class Pokemon {
         return heldItem;
     }
 
-    /** Holds the given stack (one taken from it when decrement is set) and returns the old one. */
-    public ItemStack swapHeldItem(ItemStack stack, boolean decrement, boolean notify) {
-        ItemStack old = heldItem;
-        heldItem = decrement ? stack.split(1) : stack.copy();
-        return old;
+    /** Holds a copy of the given stack; the mod never asks for one to be taken from it. */
+    public void swapHeldItem(ItemStack stack, boolean decrement, boolean notify) {
+        heldItem = stack.copy();
     }
 
-    public ItemStack removeHeldItem() {
-        ItemStack old = heldItem;
+    public void removeHeldItem() {
         heldItem = ItemStack.EMPTY;
-        return old;
     }
 
     public CompoundTag getPersistentData() {
@@ -163,16 +154,8 @@ public class Pokemon {
         return aspects;
     }
 
-    public List<FlagProperty> getCustomProperties() {
-        return customProperties;
-    }
-
     public void setState(PokemonState state) {
         this.state = state;
-    }
-
-    public PokemonState getState() {
-        return state;
     }
 
     /** The entity this Pokémon is sent out as, or null. */
@@ -187,12 +170,13 @@ public class Pokemon {
         }
     }
 
-    public void setTetheringId(UUID tetheringId) {
-        this.tetheringId = tetheringId;
-    }
-
+    /** Where the Pokémon is stored; the stand-in's parties hold their Pokémon in slots and do not track it. */
     public SettableObservable<StoreCoordinates> getStoreCoordinates() {
         return storeCoordinates;
+    }
+
+    /** Tethering (to a pasture block) is not simulated. */
+    public void setTetheringId(UUID tetheringId) {
     }
 
     /** A copy through NBT, not sent out, with a new UUID when asked. */
@@ -212,9 +196,7 @@ public class Pokemon {
         tag.putBoolean("Shiny", shiny);
         tag.putBoolean("GmaxFactor", gmaxFactor);
         tag.putString("Ability", ability.getName());
-        if (teraType != null) {
-            tag.putString("TeraType", teraType.getId().toString());
-        }
+        tag.putString("TeraType", teraType.getId().toString());
         tag.putString("CaughtBall", caughtBall.getName().toString());
         if (!heldItem.isEmpty()) {
             tag.putString("HeldItem", BuiltInRegistries.ITEM.getKey(heldItem.getItem()).toString());
@@ -222,11 +204,6 @@ public class Pokemon {
         }
         tag.put("PersistentData", persistentData.copy());
         tag.putString("Aspects", String.join(",", aspects));
-        List<String> flags = new ArrayList<>();
-        for (FlagProperty property : customProperties) {
-            flags.add(property.getKey() + "=" + property.getValue());
-        }
-        tag.putString("Flags", String.join(",", flags));
         return tag;
     }
 
@@ -241,23 +218,16 @@ public class Pokemon {
         shiny = tag.getBoolean("Shiny");
         gmaxFactor = tag.getBoolean("GmaxFactor");
         ability = new Ability(tag.getString("Ability"));
-        teraType = tag.contains("TeraType") ? TeraTypes.get(tag.getString("TeraType")) : null;
+        teraType = TeraTypes.get(tag.getString("TeraType"));
         caughtBall = new PokeBall(ResourceLocation.parse(tag.getString("CaughtBall")));
         heldItem = tag.contains("HeldItem")
                 ? new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(tag.getString("HeldItem"))), tag.getInt("HeldItemCount"))
                 : ItemStack.EMPTY;
         persistentData = tag.getCompound("PersistentData").copy();
         aspects.clear();
-        customProperties.clear();
         for (String aspect : tag.getString("Aspects").split(",")) {
             if (!aspect.isEmpty()) {
                 aspects.add(aspect);
-            }
-        }
-        for (String flag : tag.getString("Flags").split(",")) {
-            String[] parts = flag.split("=", 2);
-            if (parts.length == 2) {
-                customProperties.add(new FlagProperty(parts[0], Boolean.parseBoolean(parts[1])));
             }
         }
         return this;

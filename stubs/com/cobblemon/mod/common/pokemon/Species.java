@@ -61,11 +61,6 @@ public class Species {
     /** Gives a new Pokémon this species' ability and a tera type of its primary type. */
     void applyDefaults(Pokemon pokemon) {
         pokemon.ability = new Ability(abilityName);
-        pokemon.teraType = TeraTypes.forElementalType(primaryType);
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        pokemon.teraType = TeraTypes.get(primaryType.getName());
     }
 }

@@ -8,9 +8,8 @@ public final class EntityExtensionsKt {
     private EntityExtensionsKt() {
     }
 
-    /** Moves the entity to the position; the stand-in's world has no blocks in the way, so this always succeeds. */
-    public static boolean setPositionSafely(Entity entity, Vec3 position) {
+    /** Moves the entity to the position; the stand-in's world has no blocks in the way. */
+    public static void setPositionSafely(Entity entity, Vec3 position) {
         entity.setPos(position.x, position.y, position.z);
-        return true;
     }
 }

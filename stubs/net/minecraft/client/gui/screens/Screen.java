@@ -8,14 +8,12 @@ import net.minecraft.network.chat.Component;
 
 /** A screen with no widgets of its own: input handlers answer false, rendering draws the background only. */
 public abstract class Screen {
-    protected final Component title;
     public int width;
     public int height;
     protected Minecraft minecraft;
     protected Font font;
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
     /** Called by Minecraft.setScreen with the window size; then init(). */
@@ -55,10 +53,6 @@ public abstract class Screen {
 
     public void onClose() {
         minecraft.setScreen(null);
-    }
-
-    /** Called when another screen replaces this one or it is closed. */
-    public void removed() {
     }
 
     public boolean isPauseScreen() {

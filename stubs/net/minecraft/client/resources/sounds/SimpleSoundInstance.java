@@ -10,17 +10,17 @@ public class SimpleSoundInstance implements SoundInstance {
     private final ResourceLocation location;
     private final SoundSource source;
 
-    private SimpleSoundInstance(ResourceLocation location, SoundSource source, float pitch) {
+    private SimpleSoundInstance(ResourceLocation location, SoundSource source) {
         this.location = location;
         this.source = source;
     }
 
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
-        return new SimpleSoundInstance(sound.value().getLocation(), SoundSource.MASTER, pitch);
+        return new SimpleSoundInstance(sound.value().getLocation(), SoundSource.MASTER);
     }
 
     public static SimpleSoundInstance forMusic(SoundEvent sound) {
-        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MUSIC, 1.0F);
+        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MUSIC);
     }
 
     @Override

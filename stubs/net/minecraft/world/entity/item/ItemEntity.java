@@ -6,10 +6,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** A dropped item stack lying in a level. */
+/** A dropped item lying in a level; nothing here picks it up, so the stack is not kept. */
 public class ItemEntity extends Entity {
-    private ItemStack item = ItemStack.EMPTY;
-
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
     }
@@ -17,10 +15,5 @@ public class ItemEntity extends Entity {
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         this(EntityType.ITEM, level);
         setPos(x, y, z);
-        this.item = item;
-    }
-
-    public ItemStack getItem() {
-        return item;
     }
 }

@@ -10,12 +10,7 @@ import net.minecraft.world.item.ItemStack;
 
 /** The 36 main slots. */
 public class Inventory {
-    public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
-    public final Player player;
-
-    public Inventory(Player player) {
-        this.player = player;
-    }
+    private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
 
     /**
      * Tops up stacks of the same item (to 64), then fills empty slots; the passed stack shrinks by

@@ -15,7 +15,7 @@ import net.minecraft.world.level.Level;
 /** A named player with an inventory; the UUID is the offline-mode one derived from the name. */
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
@@ -27,7 +27,6 @@ public abstract class Player extends LivingEntity {
         return gameProfile;
     }
 
-    @Override
     public Component getName() {
         return Component.literal(gameProfile.getName());
     }
@@ -41,13 +40,10 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
-    /** Drops the stack at the player's feet: the item entity joins the level. Null for an empty stack. */
-    public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
-        if (stack.isEmpty()) {
-            return null;
+    /** Drops the stack at the player's feet: an item entity joins the level. */
+    public void drop(ItemStack stack, boolean throwRandomly) {
+        if (!stack.isEmpty()) {
+            level().addFreshEntity(new ItemEntity(level(), getX(), getY(), getZ(), stack));
         }
-        ItemEntity entity = new ItemEntity(level(), getX(), getY(), getZ(), stack);
-        level().addFreshEntity(entity);
-        return entity;
     }
 }

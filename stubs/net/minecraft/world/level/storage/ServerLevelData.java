@@ -1,14 +1,20 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft), written from this mod's calls: plain state, no game simulation.
 package net.minecraft.world.level.storage;
 
-public interface ServerLevelData extends LevelData {
-    void setClearWeatherTime(int time);
+/** A level's weather settings; no weather is simulated, so what is set is not kept. */
+public interface ServerLevelData {
+    default void setClearWeatherTime(int time) {
+    }
 
-    void setRainTime(int time);
+    default void setRainTime(int time) {
+    }
 
-    void setThunderTime(int time);
+    default void setThunderTime(int time) {
+    }
 
-    void setRaining(boolean raining);
+    default void setRaining(boolean raining) {
+    }
 
-    void setThundering(boolean thundering);
+    default void setThundering(boolean thundering) {
+    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge 21.1 (net.neoforged), written from this mod's calls: the loader's part played in-JVM, plain state.
 package net.neoforged.neoforge.network.handling;
 
-import java.util.concurrent.CompletableFuture;
-
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
@@ -10,5 +8,5 @@ public interface IPayloadContext {
     Player player();
 
     /** Server side: runs on the server's task queue; client side: runs at once. */
-    CompletableFuture<Void> enqueueWork(Runnable task);
+    void enqueueWork(Runnable task);
 }

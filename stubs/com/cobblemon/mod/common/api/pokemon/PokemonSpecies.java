@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 /**
  * The species known to the stand-in, read from species.tsv beside this class (name, types,
  * ability, labels). Species ids are "cobblemon:" and the name in lower case without spaces or
- * punctuation, e.g. "Ho-Oh" is cobblemon:hooh.
+ * punctuation, e.g. "Great Tusk" is cobblemon:greattusk.
  */
 public final class PokemonSpecies {
     public static final PokemonSpecies INSTANCE = new PokemonSpecies();

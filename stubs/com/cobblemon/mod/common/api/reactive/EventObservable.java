@@ -5,35 +5,21 @@ import com.cobblemon.mod.common.api.Priority;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** An event stream: subscribers run in priority order each time an event is emitted. */
+/** An event stream: subscribers run in the order they subscribed each time an event is emitted. */
 public class EventObservable<T> {
-    private record Subscriber<T>(Priority priority, Function1<T, Unit> handler) {}
+    private final List<Function1<T, Unit>> handlers = new CopyOnWriteArrayList<>();
 
-    private final List<Subscriber<T>> subscribers = new ArrayList<>();
-
-    public synchronized ObservableSubscription<T> subscribe(Priority priority, Function1<T, Unit> handler) {
-        Subscriber<T> subscriber = new Subscriber<>(priority, handler);
-        subscribers.add(subscriber);
-        subscribers.sort(Comparator.comparing(Subscriber::priority));
-        return new ObservableSubscription<>(() -> {
-            synchronized (this) {
-                subscribers.remove(subscriber);
-            }
-        });
+    public void subscribe(Priority priority, Function1<T, Unit> handler) {
+        handlers.add(handler);
     }
 
     // host side (stand-in only): what the game engine does when the event happens
     public void emit(T event) {
-        List<Subscriber<T>> snapshot;
-        synchronized (this) {
-            snapshot = new ArrayList<>(subscribers);
-        }
-        for (Subscriber<T> subscriber : snapshot) {
-            subscriber.handler().invoke(event);
+        for (Function1<T, Unit> handler : handlers) {
+            handler.invoke(event);
         }
     }
 }

@@ -16,11 +16,11 @@ public class PokemonStoreManager {
 
     public PlayerPartyStore getParty(ServerPlayer player) {
         players.put(player.getUUID(), player);
-        return parties.computeIfAbsent(player.getUUID(), PlayerPartyStore::new);
+        return parties.computeIfAbsent(player.getUUID(), id -> new PlayerPartyStore());
     }
 
     public PlayerPartyStore getParty(UUID playerId, RegistryAccess registryAccess) {
-        return parties.computeIfAbsent(playerId, PlayerPartyStore::new);
+        return parties.computeIfAbsent(playerId, id -> new PlayerPartyStore());
     }
 
     /**

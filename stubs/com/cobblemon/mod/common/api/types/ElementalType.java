@@ -19,9 +19,4 @@ public class ElementalType {
     public int getHue() {
         return hue;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -4,7 +4,6 @@ package com.cobblemon.mod.common.api.types;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /** The eighteen types, by lower-case name. */
@@ -38,9 +37,9 @@ public final class ElementalTypes {
         types.put(name, new ElementalType(name, hue));
     }
 
-    /** The type of that name (any case), or null. */
+    /** The type of that lower-case name, or null. */
     public ElementalType get(String name) {
-        return name == null ? null : types.get(name.toLowerCase(Locale.ROOT));
+        return types.get(name);
     }
 
     public Collection<ElementalType> all() {

@@ -12,16 +12,13 @@ import java.util.UUID;
 /** A wild Pokémon fighting on its own, led by an AI. */
 public class PokemonBattleActor extends AIBattleActor {
     private final BattlePokemon pokemon;
-    private final float fleeDistance;
 
     public PokemonBattleActor(UUID uuid, BattlePokemon pokemon, float fleeDistance, BattleAI battleAI) {
         super(uuid, List.of(pokemon), battleAI);
         this.pokemon = pokemon;
-        this.fleeDistance = fleeDistance;
     }
 
     public PokemonEntity getEntity() {
         return pokemon.getEntity();
     }
-
 }

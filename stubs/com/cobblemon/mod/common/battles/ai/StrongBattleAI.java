@@ -3,12 +3,8 @@ package com.cobblemon.mod.common.battles.ai;
 
 import com.cobblemon.mod.common.api.battles.model.ai.BattleAI;
 
-/** An AI of the given skill. */
+/** An AI of the given skill; like every stand-in AI it makes no choices of its own (see BattleAI). */
 public class StrongBattleAI implements BattleAI {
-    private final int skill;
-
     public StrongBattleAI(int skill) {
-        this.skill = skill;
     }
-
 }

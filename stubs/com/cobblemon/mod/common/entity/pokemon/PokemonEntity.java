@@ -13,25 +13,18 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 /** A Pokémon in the world. Building one for a Pokémon makes it that Pokémon's sent-out entity. */
 public class PokemonEntity extends PathfinderMob {
-    private static final EntityDataAccessor<PoseType> POSE_TYPE = new EntityDataAccessor<>(100);
+    private static final EntityDataAccessor<PoseType> POSE_TYPE = new EntityDataAccessor<>();
 
     private final Pokemon pokemon;
     private UUID battleId;
-    private DropTable drops;
-    private boolean flying;
-    private int beamMode;
-    private int phasingTargetId = -1;
-    private PlatformType platform = PlatformType.NONE;
 
     public PokemonEntity(Level level, Pokemon pokemon, EntityType<? extends PokemonEntity> type) {
         super(type, level);
         this.pokemon = pokemon;
         pokemon.setState(new SentOutState(this));
-        getEntityData().set(POSE_TYPE, PoseType.STAND);
     }
 
     public static EntityDataAccessor<PoseType> getPOSE_TYPE() {
@@ -61,32 +54,27 @@ public class PokemonEntity extends PathfinderMob {
         return type == null ? null : type.getName();
     }
 
+    /** Flight, drops, beam, phasing and platform are how the entity looks and moves; none is simulated. */
     public void setFlying(boolean flying) {
-        this.flying = flying;
     }
 
     public void setDrops(DropTable drops) {
-        this.drops = drops;
     }
 
     public void setBeamMode(int beamMode) {
-        this.beamMode = beamMode;
     }
 
     public void setPhasingTargetId(int phasingTargetId) {
-        this.phasingTargetId = phasingTargetId;
     }
 
     public void setPlatform(PlatformType platform) {
-        this.platform = platform;
     }
 
     /** Takes the entity out of the world; the Pokémon is then no longer sent out. */
-    public CompletableFuture<Pokemon> recallWithAnimation() {
+    public void recallWithAnimation() {
         discard();
         if (pokemon.getEntity() == this) {
             pokemon.setState(new InactivePokemonState());
         }
-        return CompletableFuture.completedFuture(pokemon);
     }
 }

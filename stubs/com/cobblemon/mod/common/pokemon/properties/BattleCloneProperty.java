@@ -9,6 +9,6 @@ public final class BattleCloneProperty {
     }
 
     public FlagProperty isBattleClone() {
-        return new FlagProperty("battle_clone", true);
+        return new FlagProperty();
     }
 }

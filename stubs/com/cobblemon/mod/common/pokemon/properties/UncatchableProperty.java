@@ -9,6 +9,6 @@ public final class UncatchableProperty {
     }
 
     public FlagProperty uncatchable() {
-        return new FlagProperty("uncatchable", true);
+        return new FlagProperty();
     }
 }

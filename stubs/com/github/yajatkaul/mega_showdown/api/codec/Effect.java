@@ -9,19 +9,12 @@ import java.util.Optional;
 
 /** A form-change effect by id, e.g. "mega_showdown:dynamax"; applying it gives the Pokémon the aspects. */
 public final class Effect {
-    private final String id;
-
-    private Effect(String id) {
-        this.id = id;
+    private Effect() {
     }
 
     /** The effect with a namespaced id such as "mega_showdown:dynamax", or null for any other id. */
     public static Effect getEffect(String id) {
-        return id != null && id.matches("[a-z0-9_.-]+:[a-z0-9_./-]+") ? new Effect(id) : null;
-    }
-
-    public String getId() {
-        return id;
+        return id != null && id.matches("[a-z0-9_.-]+:[a-z0-9_./-]+") ? new Effect() : null;
     }
 
     /** Adds each "key=value" aspect, replacing an aspect of the same key. */

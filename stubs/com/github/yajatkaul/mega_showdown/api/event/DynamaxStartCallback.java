@@ -4,9 +4,6 @@ package com.github.yajatkaul.mega_showdown.api.event;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Fired when a Pokémon Dynamaxes in a battle. Mega Showdown's own listener marks the battle
  * Pokémon as Dynamaxed ("is_max" in its persistent data).
@@ -18,23 +15,12 @@ public interface DynamaxStartCallback {
     void onDynamaxStart(PokemonBattle battle, BattlePokemon pokemon, Boolean gmax);
 
     final class Listeners {
-        private final List<DynamaxStartCallback> listeners = new CopyOnWriteArrayList<>();
-
         private Listeners() {
-            listeners.add((battle, pokemon, gmax) -> pokemon.getEffectedPokemon().getPersistentData().putBoolean("is_max", true));
         }
 
-        public void register(DynamaxStartCallback listener) {
-            listeners.add(listener);
-        }
-
-        /** A callback that runs every listener in order. */
+        /** Runs the listeners; the only one here is Mega Showdown's own. */
         DynamaxStartCallback invoker() {
-            return (battle, pokemon, gmax) -> {
-                for (DynamaxStartCallback listener : listeners) {
-                    listener.onDynamaxStart(battle, pokemon, gmax);
-                }
-            };
+            return (battle, pokemon, gmax) -> pokemon.getEffectedPokemon().getPersistentData().putBoolean("is_max", true);
         }
     }
 }

@@ -4,11 +4,8 @@ package com.gitlab.srcmc.rctapi.api.ai;
 import com.cobblemon.mod.common.api.battles.model.ai.BattleAI;
 import com.gitlab.srcmc.rctapi.api.ai.config.RCTBattleAIConfig;
 
-/** A trainer AI with its config. */
+/** A trainer AI with its config; like every stand-in AI it makes no choices of its own (see BattleAI). */
 public class RCTBattleAI implements BattleAI {
-    private final RCTBattleAIConfig config;
-
     public RCTBattleAI(RCTBattleAIConfig config) {
-        this.config = config;
     }
 }

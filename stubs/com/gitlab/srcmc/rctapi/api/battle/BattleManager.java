@@ -25,7 +25,7 @@ public class BattleManager {
             return null;
         }
         UUID battleId = started.getBattle().getBattleId();
-        states.put(battleId, new BattleState(started.getBattle(), rules));
+        states.put(battleId, new BattleState(started.getBattle()));
         return battleId;
     }
 

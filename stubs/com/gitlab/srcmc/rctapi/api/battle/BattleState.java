@@ -3,14 +3,12 @@ package com.gitlab.srcmc.rctapi.api.battle;
 
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 
-/** A battle that the manager started, with the rules it was given. */
+/** A battle that the manager started. */
 public class BattleState {
     private final PokemonBattle battle;
-    private final BattleRules rules;
 
-    public BattleState(PokemonBattle battle, BattleRules rules) {
+    public BattleState(PokemonBattle battle) {
         this.battle = battle;
-        this.rules = rules;
     }
 
     public PokemonBattle getBattle() {

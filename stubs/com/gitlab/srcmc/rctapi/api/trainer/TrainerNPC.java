@@ -11,25 +11,19 @@ import com.gitlab.srcmc.rctapi.api.util.Text;
 import net.minecraft.world.entity.LivingEntity;
 
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
-/** A trainer NPC: name, team, gimmicks per Pokémon, bag and AI, backed by a living entity. */
+/** A trainer NPC: name, team and AI, backed by a living entity; gimmicks and bag are taken but not used. */
 public class TrainerNPC extends Trainer {
     private final Text name;
     private final Pokemon[] team;
-    private final GimmicksMap gimmicks;
-    private final TrainerBag bag;
     private final BattleAI ai;
     private final LivingEntity entity;
 
     public TrainerNPC(Text name, Pokemon[] team, GimmicksMap gimmicks, TrainerBag bag, BattleAI ai, LivingEntity entity) {
         this.name = name;
         this.team = team.clone();
-        this.gimmicks = gimmicks;
-        this.bag = bag;
         this.ai = ai;
         this.entity = entity;
     }
@@ -47,14 +41,9 @@ public class TrainerNPC extends Trainer {
         return new TrainerBattleActor(name.toString(), id, battleTeam, ai);
     }
 
-    /** Gimmicks per Pokémon of the team. */
+    /** Gimmicks per Pokémon of the team; the stand-in's battles use none, so they are not kept. */
     public static class GimmicksMap {
-        private final Map<Pokemon, Gimmicks> byPokemon = new IdentityHashMap<>();
-
-        /** Gives the Pokémon those gimmicks and returns it. */
-        public Pokemon to(Pokemon pokemon, Gimmicks gimmicks) {
-            byPokemon.put(pokemon, gimmicks);
-            return pokemon;
+        public void to(Pokemon pokemon, Gimmicks gimmicks) {
         }
     }
 }

@@ -5,17 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
-    private final BlockEntityType<?> type;
-    private final BlockPos worldPosition;
-    private final BlockState blockState;
-
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
-        this.type = type;
-        this.worldPosition = pos;
-        this.blockState = blockState;
-    }
-
-    public BlockPos getBlockPos() {
-        return worldPosition;
     }
 }

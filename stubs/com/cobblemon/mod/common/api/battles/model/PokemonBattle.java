@@ -18,7 +18,6 @@ import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import kotlin.Pair;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,8 +36,6 @@ public class PokemonBattle {
     private final BattleFormat format;
     private final BattleSide side1;
     private final BattleSide side2;
-    private final Collection<Runnable> dispatches = new ArrayDeque<>();
-    private final Collection<Runnable> afterDispatches = new ArrayDeque<>();
     private boolean started;
     private boolean ended;
 
@@ -82,7 +79,7 @@ public class PokemonBattle {
                         .filter(pokemon -> !pokemon.getEffectedPokemon().isFainted())
                         .toList();
                 for (int k = 0; k < slotsPerActor; k++) {
-                    ActiveBattlePokemon slot = new ActiveBattlePokemon(actor, actor.getShowdownId() + (char) ('a' + k));
+                    ActiveBattlePokemon slot = new ActiveBattlePokemon(actor.getShowdownId() + (char) ('a' + k));
                     slot.setBattlePokemon(k < able.size() ? able.get(k) : null);
                     actor.getActivePokemon().add(slot);
                 }
@@ -129,11 +126,11 @@ public class PokemonBattle {
 
     /** Queued battle messages still to be played out; the stand-in queues none. */
     public Collection<Runnable> getDispatches() {
-        return dispatches;
+        return List.of();
     }
 
     public Collection<Runnable> getAfterDispatches() {
-        return afterDispatches;
+        return List.of();
     }
 
     /** The actor holding the slot named by pnx (e.g. "p2a") and that slot. */

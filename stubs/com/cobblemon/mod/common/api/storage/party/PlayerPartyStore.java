@@ -1,7 +1,6 @@
 // Stand-in for Cobblemon (com.cobblemon), written from this mod's calls: plain state, no battle simulation.
 package com.cobblemon.mod.common.api.storage.party;
 
-import com.cobblemon.mod.common.api.storage.StoreCoordinates;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
 import java.util.UUID;
@@ -10,16 +9,7 @@ import java.util.UUID;
 public class PlayerPartyStore {
     private static final int SLOTS = 6;
 
-    private final UUID playerUUID;
     private final Pokemon[] slots = new Pokemon[SLOTS];
-
-    public PlayerPartyStore(UUID playerUUID) {
-        this.playerUUID = playerUUID;
-    }
-
-    public UUID getPlayerUUID() {
-        return playerUUID;
-    }
 
     /** The number of slots, empty ones included. */
     public int size() {
@@ -39,36 +29,18 @@ public class PlayerPartyStore {
         return null;
     }
 
-    // host side (stand-in only): puts the Pokémon in the first empty slot; false when the party is full
-    public boolean add(Pokemon pokemon) {
+    // host side (stand-in only): puts the Pokémon in the first empty slot, if there is one
+    public void add(Pokemon pokemon) {
         for (int i = 0; i < SLOTS; i++) {
             if (slots[i] == null) {
-                set(i, pokemon);
-                return true;
+                slots[i] = pokemon;
+                return;
             }
         }
-        return false;
     }
 
     // host side (stand-in only): puts the Pokémon (or null) in that slot
     public void set(int slot, Pokemon pokemon) {
-        if (slots[slot] != null) {
-            slots[slot].getStoreCoordinates().set(null);
-        }
         slots[slot] = pokemon;
-        if (pokemon != null) {
-            pokemon.getStoreCoordinates().set(new StoreCoordinates(this, slot));
-        }
-    }
-
-    // host side (stand-in only): empties the slot holding that Pokémon
-    public boolean remove(Pokemon pokemon) {
-        for (int i = 0; i < SLOTS; i++) {
-            if (slots[i] == pokemon) {
-                set(i, null);
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -11,11 +11,8 @@ import java.util.UUID;
 
 /** An actor whose choices its AI makes at once when a request comes. */
 public abstract class AIBattleActor extends BattleActor {
-    private final BattleAI battleAI;
-
     protected AIBattleActor(UUID uuid, List<BattlePokemon> pokemonList, BattleAI battleAI) {
         super(uuid, pokemonList);
-        this.battleAI = battleAI;
     }
 
     /** True once the actor belongs to a battle. */

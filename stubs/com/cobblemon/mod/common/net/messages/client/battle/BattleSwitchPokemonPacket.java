@@ -6,27 +6,6 @@ import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 
 /** Shows a Pokémon (or its illusion) switched into slot pnx. */
 public class BattleSwitchPokemonPacket implements NetworkPacket {
-    private final String pnx;
-    private final BattlePokemon newPokemon;
-    private final boolean isAlly;
-    private final BattlePokemon illusion;
-
     public BattleSwitchPokemonPacket(String pnx, BattlePokemon newPokemon, boolean isAlly, BattlePokemon illusion) {
-        this.pnx = pnx;
-        this.newPokemon = newPokemon;
-        this.isAlly = isAlly;
-        this.illusion = illusion;
-    }
-
-    public String getPnx() {
-        return pnx;
-    }
-
-    public boolean isAlly() {
-        return isAlly;
-    }
-
-    public BattlePokemon getIllusion() {
-        return illusion;
     }
 }
