@@ -6,6 +6,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 
@@ -24,6 +26,8 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final ModelManager modelManager = new ModelManager();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final TextureManager textureManager = new TextureManager();
+    private final SkinManager skinManager = new SkinManager();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -47,5 +51,13 @@ public class Minecraft {
 
     public BlockRenderDispatcher getBlockRenderer() {
         return blockRenderer;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public SkinManager getSkinManager() {
+        return skinManager;
     }
 }

@@ -11,12 +11,19 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = Builder.<Player>of((type, level) -> null, MobCategory.MISC).build("player");
     public static final EntityType<Zombie> ZOMBIE = Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).build("zombie");
 
+    private final EntityFactory<T> factory;
     private final float width;
     private final float height;
 
-    private EntityType(float width, float height) {
+    private EntityType(EntityFactory<T> factory, float width, float height) {
+        this.factory = factory;
         this.width = width;
         this.height = height;
+    }
+
+    /** A new entity of this type in the level, as its factory makes it. */
+    public T create(Level level) {
+        return factory.create(this, level);
     }
 
     public float getWidth() {
@@ -32,13 +39,17 @@ public class EntityType<T extends Entity> {
         T create(EntityType<T> type, Level level);
     }
 
-    /** Entities are made by their constructors here, so the factory is not kept. */
     public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
         private float width = 0.6F;
         private float height = 1.8F;
 
+        private Builder(EntityFactory<T> factory) {
+            this.factory = factory;
+        }
+
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>();
+            return new Builder<>(factory);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -48,7 +59,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(width, height);
+            return new EntityType<>(factory, width, height);
         }
     }
 }

@@ -2,6 +2,7 @@ package battle.tower.client;
 
 import battle.tower.BattleTower;
 import battle.tower.BattleTowerBlocks;
+import battle.tower.BattleTowerEntities;
 import battle.tower.data.ShopConfig;
 import battle.tower.data.SkinManager;
 import battle.tower.network.BattleTowerNetwork;
@@ -59,6 +60,7 @@ public class BattleTowerClient {
         }
 
         ClientHelper.registerBlockEntityRenderer(BattleTowerBlocks.HOLO_BATTLE_TOWER_BLOCK_ENTITY, HoloBattleTowerRenderer::new);
+        ClientHelper.registerEntityRenderer(BattleTowerEntities.BATTLE_TOWER_TRAINER, BattleTowerTrainerRenderer::new);
 
         BattleTower.LOGGER.info("Battle Tower client initialized");
     }

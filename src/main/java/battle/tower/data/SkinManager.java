@@ -7,8 +7,10 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Trainer skins the client finds as PNG files in config/cobblemon_battle_tower/skins under the
@@ -17,26 +19,36 @@ import java.util.Locale;
 public final class SkinManager {
     private static final Path SKIN_DIR = Path.of("config", "cobblemon_battle_tower", "skins");
     private static volatile List<String> skins = List.of();
+    private static volatile Map<String, Path> skinFiles = Map.of();
 
     private SkinManager() {
     }
 
     public static void loadSkins() throws IOException {
-        List<String> found = new ArrayList<>();
+        Map<String, Path> found = new HashMap<>();
         if (Files.isDirectory(SKIN_DIR)) {
             try (DirectoryStream<Path> files = Files.newDirectoryStream(SKIN_DIR, "*.png")) {
                 for (Path file : files) {
                     String name = file.getFileName().toString();
-                    found.add(name.substring(0, name.length() - 4).toLowerCase(Locale.ROOT));
+                    found.put(name.substring(0, name.length() - 4).toLowerCase(Locale.ROOT), file);
                 }
             }
         }
-        found.sort(null);
-        skins = List.copyOf(found);
+        List<String> names = new ArrayList<>(found.keySet());
+        names.sort(null);
+        skinFiles = Map.copyOf(found);
+        skins = List.copyOf(names);
         BattleTower.LOGGER.info("Loaded {} custom trainer skins", skins.size());
     }
 
     public static List<String> getSkins() {
         return skins;
+    }
+
+    /**
+     * The PNG file of a loaded skin, or null.
+     */
+    public static Path getSkinFile(String name) {
+        return skinFiles.get(name);
     }
 }

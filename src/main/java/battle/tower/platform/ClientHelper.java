@@ -6,6 +6,9 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -24,9 +27,20 @@ public final class ClientHelper {
     /**
      * The type's registry holder is read only when the renderer goes into the event.
      */
-    public static synchronized <T extends BlockEntity> void registerBlockEntityRenderer(
+    public static <T extends BlockEntity> void registerBlockEntityRenderer(
             Supplier<? extends BlockEntityType<? extends T>> type, BlockEntityRendererProvider<T> provider) {
-        Consumer<EntityRenderersEvent.RegisterRenderers> registration = event -> event.registerBlockEntityRenderer(type.get(), provider);
+        register(event -> event.registerBlockEntityRenderer(type.get(), provider));
+    }
+
+    /**
+     * The type's registry holder is read only when the renderer goes into the event.
+     */
+    public static <T extends Entity> void registerEntityRenderer(
+            Supplier<? extends EntityType<? extends T>> type, EntityRendererProvider<T> provider) {
+        register(event -> event.registerEntityRenderer(type.get(), provider));
+    }
+
+    private static synchronized void register(Consumer<EntityRenderersEvent.RegisterRenderers> registration) {
         if (renderersEvent != null) {
             registration.accept(renderersEvent);
         } else {
