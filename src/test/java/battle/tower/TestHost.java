@@ -109,7 +109,9 @@ public final class TestHost {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
     }
 
-    /** The player logs in holding exactly these species at level 50. */
+    /**
+     * The player logs in holding exactly these species at level 50.
+     */
     public static ServerPlayer join(MinecraftServer server, String name, String... species) {
         ServerPlayer player = server.addPlayer(name);
         PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(player);
@@ -125,7 +127,9 @@ public final class TestHost {
         player.getServer().getPlayerList().remove(player);
     }
 
-    /** Types the command as the player, with the player's own permission level. */
+    /**
+     * Types the command as the player, with the player's own permission level.
+     */
     public static void type(ServerPlayer player, String command) {
         player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
@@ -134,12 +138,16 @@ public final class TestHost {
         server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
     }
 
-    /** The English text of the language file's key. */
+    /**
+     * The English text of the language file's key.
+     */
     public static String t(String key, Object... args) {
         return TranslationHelper.translate(key, args).getString();
     }
 
-    /** The last payload of that type the player was sent, or null. */
+    /**
+     * The last payload of that type the player was sent, or null.
+     */
     public static <T extends CustomPacketPayload> T lastPayload(ServerPlayer player, Class<T> type) {
         List<CustomPacketPayload> received = player.getReceivedPayloads();
         for (int i = received.size() - 1; i >= 0; i--) {
@@ -158,20 +166,27 @@ public final class TestHost {
         return BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID());
     }
 
-    /** The species out on the side's active slots, in slot order. */
+    /**
+     * The species out on the side's active slots, in slot order.
+     */
     public static List<String> activeSpecies(BattleSide side) {
         return side.getActivePokemon().stream()
                 .map(slot -> slot.getBattlePokemon().getEffectedPokemon().getSpecies().getName()).toList();
     }
 
-    /** Ends the player's current battle as Cobblemon reports a result. */
+    /**
+     * Ends the player's current battle as Cobblemon reports a result.
+     */
     public static void finishBattle(ServerPlayer player, boolean playerWins) {
         PokemonBattle battle = battleOf(player);
         boolean playerOnSide1 = Arrays.stream(battle.getSide1().getActors()).anyMatch(actor -> actor instanceof PlayerBattleActor);
         battle.declareWinner(playerOnSide1 == playerWins ? battle.getSide1() : battle.getSide2());
     }
 
-    /** A battle of the player's Pikachu against the wild boss on side 2, as a boss encounter starts one. */
+    /**
+     * A battle of the player's Pikachu against the wild boss on side 2, as a boss encounter starts
+     * one.
+     */
     public static PokemonBattle bossBattle(ServerPlayer player, Pokemon boss) {
         Pokemon own = PokemonSpecies.INSTANCE.getByName("pikachu").create(50);
         return ((SuccessfulBattleStart) BattleRegistry.startBattle(BattleFormat.Companion.getGEN_9_SINGLES(),
@@ -180,7 +195,10 @@ public final class TestHost {
                 false)).getBattle();
     }
 
-    /** The boss's health in the battle changes, as Cobblemon's engine reports it and PokemonMixin passes it on. */
+    /**
+     * The boss's health in the battle changes, as Cobblemon's engine reports it and PokemonMixin
+     * passes it on.
+     */
     public static void bossHealth(PokemonBattle battle, int health) {
         battle.reportHealth("p2a", health);
         BossBattleHooks.onHealthChanged(battle.getSide2().getActivePokemon().getFirst().getBattlePokemon().getEffectedPokemon());

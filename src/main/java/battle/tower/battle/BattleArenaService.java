@@ -30,9 +30,13 @@ public final class BattleArenaService {
     }
 
     public enum SelectionFailure {
-        /** The file lists no usable arena, or cannot be read. */
+        /**
+         * The file lists no usable arena, or cannot be read.
+         */
         NO_ARENAS_CONFIGURED,
-        /** Every configured arena is in use. */
+        /**
+         * Every configured arena is in use.
+         */
         NO_AVAILABLE_ARENAS
     }
 
@@ -50,7 +54,9 @@ public final class BattleArenaService {
         List<BattleArena> arenas = new ArrayList<>();
     }
 
-    /** The first configured arena whose id is not occupied, in file order. */
+    /**
+     * The first configured arena whose id is not occupied, in file order.
+     */
     public static SelectionOutcome selectArena(MinecraftServer server, Set<String> occupiedIds) {
         List<BattleArena> arenas = loadArenas(server);
         if (arenas.isEmpty()) {

@@ -46,7 +46,9 @@ public final class BossBattleHooks {
         }
     }
 
-    /** The boss of a boss battle fainted: whatever it had left comes off the shared pool. */
+    /**
+     * The boss of a boss battle fainted: whatever it had left comes off the shared pool.
+     */
     public static void onBossFainted(PokemonBattle battle, BattlePokemon killed) {
         if (battle == null || killed == null) return;
         BossInstance instance = BossInstance.getForBattle(battle.getBattleId());
@@ -54,7 +56,9 @@ public final class BossBattleHooks {
         instance.syncHealth(battle, instance.computeFaintedDamage(battle.getBattleId()));
     }
 
-    /** The boss fights on side 2 of every boss battle. */
+    /**
+     * The boss fights on side 2 of every boss battle.
+     */
     private static boolean isBossSidePokemon(PokemonBattle battle, Pokemon pokemon) {
         if (pokemon == null) return false;
         for (BattleActor actor : battle.getSide2().getActors()) {

@@ -23,7 +23,9 @@ import net.minecraft.world.item.ItemStack;
  */
 public final class BossBattleTeams {
     private static final String RESOURCE = "/data/cobblemon_battle_tower/boss_floors.json";
-    /** Persistent-data flag of a boss Pokémon built or changed for phase 2. */
+    /**
+     * Persistent-data flag of a boss Pokémon built or changed for phase 2.
+     */
     static final String PHASE2_FLAG = "battle_tower_boss_phase2";
 
     private BossBattleTeams() {
@@ -235,7 +237,9 @@ public final class BossBattleTeams {
         return phase2 != null && phase2.transitionMessage != null ? phase2.transitionMessage : "";
     }
 
-    /** Null on a one-phase floor. */
+    /**
+     * Null on a one-phase floor.
+     */
     public static String getPhase2SpeciesForFloor(int floor) {
         Phase2 phase2 = bossFor(floor).phase2;
         return phase2 != null ? phase2.species : null;

@@ -22,12 +22,16 @@ public final class BossMatchmaking {
     private BossMatchmaking() {
     }
 
-    /** A matched partner; player is null when they left the server as the group formed. */
+    /**
+     * A matched partner; player is null when they left the server as the group formed.
+     */
     public record QueuedPartner(ServerPlayer player, ResourceKey<Level> terminalDimension, BlockPos terminalPos,
                                 Vec3 returnPos, float returnYaw, float returnPitch) {
     }
 
-    /** The caller's partners, in queue order; the caller is not among them. */
+    /**
+     * The caller's partners, in queue order; the caller is not among them.
+     */
     public record BossMatchResult(boolean hasMatch, List<QueuedPartner> partners) {
     }
 

@@ -21,7 +21,9 @@ public final class CoopMatchmaking {
     private CoopMatchmaking() {
     }
 
-    /** The partner and where they queued; all null when the caller was queued instead. */
+    /**
+     * The partner and where they queued; all null when the caller was queued instead.
+     */
     public record CoopMatchResult(ServerPlayer partner, ResourceKey<Level> partnerTerminalDimension,
                                   BlockPos partnerTerminalPos, Vec3 partnerReturnPos,
                                   float partnerReturnYaw, float partnerReturnPitch) {

@@ -28,7 +28,9 @@ public final class LegendaryChecker {
         return getRestrictionReason(pokemon) != null;
     }
 
-    /** Null when the Pokémon is not restricted. */
+    /**
+     * Null when the Pokémon is not restricted.
+     */
     public static String getRestrictionReason(Pokemon pokemon) {
         if (pokemon == null || pokemon.getSpecies() == null) {
             return null;

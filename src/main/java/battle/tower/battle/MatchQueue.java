@@ -23,7 +23,9 @@ import net.minecraft.world.phys.Vec3;
  */
 final class MatchQueue {
 
-    /** Requests match when these are equal; bossPlayerCount is 0 where it does not matter. */
+    /**
+     * Requests match when these are equal; bossPlayerCount is 0 where it does not matter.
+     */
     record Key(BattleSettings.BattleMode battleMode, BattleSettings.LevelMode levelMode,
                BattleSettings.TeamMode teamMode, boolean allowLegendaries, int bossPlayerCount, int floor) {
     }

@@ -20,17 +20,30 @@ public class BattleTowerConfig {
     private static final String FILE_NAME = "config.json";
     private static BattleTowerConfig instance = new BattleTowerConfig();
 
-    /** Seconds after the end of a run before the next run may start; 0 turns the cooldown off. */
+    /**
+     * Seconds after the end of a run before the next run may start; 0 turns the cooldown off.
+     */
     public int runCooldownSeconds = 60;
-    /** Restricted Pokemon (legendary, mythical, ...) a team may hold when legendaries are not allowed. */
+    /**
+     * Restricted Pokemon (legendary, mythical, ...) a team may hold when legendaries are not
+     * allowed.
+     */
     public int maxLegendaries = 0;
-    /** Whether tower trainers keep their mega stones. */
+    /**
+     * Whether tower trainers keep their mega stones.
+     */
     public boolean allowNpcMega = true;
-    /** Whether players may choose the random team mode. */
+    /**
+     * Whether players may choose the random team mode.
+     */
     public boolean randomTeamModeAllowed = true;
-    /** Species refused at lock-in when legendaries are not allowed. */
+    /**
+     * Species refused at lock-in when legendaries are not allowed.
+     */
     public List<String> bannedPokemon = new ArrayList<>();
-    /** Species refused at lock-in in boss mode. */
+    /**
+     * Species refused at lock-in in boss mode.
+     */
     public List<String> bossModeBannedPokemon = new ArrayList<>();
 
     public static BattleTowerConfig get() {

@@ -10,9 +10,13 @@ public class BattleSettings {
     public enum BattleMode {
         SINGLES("Singles", 1, 6),
         DOUBLES("Doubles", 2, 6),
-        /** Two players against one trainer, each bringing up to three Pokemon. */
+        /**
+         * Two players against one trainer, each bringing up to three Pokemon.
+         */
         COOP_DOUBLES("Co-op Doubles", 1, 3),
-        /** Party size is the boss cap instead (getBossPartyPokemonCap). */
+        /**
+         * Party size is the boss cap instead (getBossPartyPokemonCap).
+         */
         BOSS("Boss", 1, 6);
 
         private final String displayName;
@@ -49,7 +53,9 @@ public class BattleSettings {
     public enum LevelMode {
         LEVEL_50("Level 50", 50),
         LEVEL_100("Level 100", 100),
-        /** Pokemon keep their own levels. */
+        /**
+         * Pokemon keep their own levels.
+         */
         OPEN("Open Level", 0);
 
         private final String displayName;

@@ -40,7 +40,9 @@ public final class BattleTowerTeams {
 
     private static class TeamsFile {
         List<FloorRange> ranges = new ArrayList<>();
-        /** Added to the random-team pool when legendaries are allowed. */
+        /**
+         * Added to the random-team pool when legendaries are allowed.
+         */
         List<String> randomLegendaries = new ArrayList<>();
     }
 

@@ -20,9 +20,13 @@ import java.util.UUID;
  * (isRunActive) and ends with a loss or a forfeit, which pays BP and clears the lock-in.
  */
 public class PlayerTowerData {
-    /** Guards against a double click starting two battles. */
+    /**
+     * Guards against a double click starting two battles.
+     */
     static final long BATTLE_INITIATION_COOLDOWN_MS = 3_000L;
-    /** The time source of both cooldowns; tests replace it. */
+    /**
+     * The time source of both cooldowns; tests replace it.
+     */
     static Clock clock = Clock.systemUTC();
 
     private UUID playerUUID;

@@ -20,7 +20,9 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The boss's health reports (the Pokemon mixin's call and BATTLE_FAINTED) drain the shared pool. */
+/**
+ * The boss's health reports (the Pokemon mixin's call and BATTLE_FAINTED) drain the shared pool.
+ */
 class BossBattleHooksTest {
 
     @TempDir

@@ -17,7 +17,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What lock-in refuses: restricted Pokémon over the configured limit when legendaries are not allowed, and banned species. */
+/**
+ * What lock-in refuses: restricted Pokémon over the configured limit when legendaries are not
+ * allowed, and banned species.
+ */
 class LockInRulesTest {
     @TempDir
     Path serverDir;

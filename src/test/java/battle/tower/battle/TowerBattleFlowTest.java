@@ -32,7 +32,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Tower floors as players start them at a terminal with no arenas configured, each battle as Cobblemon registers it. */
+/**
+ * Tower floors as players start them at a terminal with no arenas configured, each battle as
+ * Cobblemon registers it.
+ */
 class TowerBattleFlowTest {
     @TempDir
     Path serverDir;

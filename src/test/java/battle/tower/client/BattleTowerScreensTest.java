@@ -44,7 +44,9 @@ class BattleTowerScreensTest {
     MinecraftServer server;
     ServerPlayer player;
 
-    /** Records where each text is drawn; a button's label is centred on it. */
+    /**
+     * Records where each text is drawn; a button's label is centred on it.
+     */
     private static final class Frame extends GuiGraphics {
         private record Text(String text, int x, int y) {}
 
@@ -70,13 +72,17 @@ class BattleTowerScreensTest {
             return texts.stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
         }
 
-        /** A label drawn on the same row as another text. */
+        /**
+         * A label drawn on the same row as another text.
+         */
         Text findOnRowOf(String text, String rowText) {
             int y = find(rowText).y();
             return texts.stream().filter(t -> t.text().equals(text) && t.y() == y).findFirst().orElse(null);
         }
 
-        /** Tab labels are drawn a letter at a time; this is their first letter. */
+        /**
+         * Tab labels are drawn a letter at a time; this is their first letter.
+         */
         Text findTab(String label) {
             for (int i = 0; i + label.length() <= texts.size(); i++) {
                 boolean match = true;
@@ -109,7 +115,9 @@ class BattleTowerScreensTest {
         return frame;
     }
 
-    /** As in the game, the frame under the pointer is drawn before the click lands. */
+    /**
+     * As in the game, the frame under the pointer is drawn before the click lands.
+     */
     private static boolean clicks(Frame.Text at, String what) {
         assertNotNull(at, what + " is not drawn");
         screen().render(new Frame(), at.x(), at.y() + 2, 0.0F);
@@ -132,7 +140,9 @@ class BattleTowerScreensTest {
         return TowerDataManager.getPlayerData(player.getUUID());
     }
 
-    /** Locks in, starts and wins floor 1 from the screen, then reopens it. */
+    /**
+     * Locks in, starts and wins floor 1 from the screen, then reopens it.
+     */
     private void winFirstFloor() {
         click(t("gui.button.lock_in"));
         server.runPendingTasks();

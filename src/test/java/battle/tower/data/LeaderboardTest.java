@@ -31,7 +31,9 @@ class LeaderboardTest {
         server = TestHost.startServer(serverDir);
     }
 
-    /** A finished run of that many wins. */
+    /**
+     * A finished run of that many wins.
+     */
     private static PlayerTowerData climb(UUID playerId, String name, String mode, boolean legendaries, int wins) {
         PlayerTowerData data = TowerDataManager.getPlayerData(playerId);
         data.setPlayerName(name);

@@ -47,7 +47,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The mod as its NeoForge start joins it to the host: registrations, commands, logins, battle ends, ticks, drops. */
+/**
+ * The mod as its NeoForge start joins it to the host: registrations, commands, logins, battle ends,
+ * ticks, drops.
+ */
 class BattleTowerStartTest {
     @TempDir
     Path serverDir;

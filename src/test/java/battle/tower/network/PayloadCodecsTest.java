@@ -3,7 +3,30 @@ package battle.tower.network;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import battle.tower.network.BattleTowerNetwork.*;
+import battle.tower.network.BattleTowerNetwork.ActivePlayerData;
+import battle.tower.network.BattleTowerNetwork.BossPhaseMusicPayload;
+import battle.tower.network.BattleTowerNetwork.BossScreenShakePayload;
+import battle.tower.network.BattleTowerNetwork.ClaimTaskRewardPayload;
+import battle.tower.network.BattleTowerNetwork.LeaderboardEntryData;
+import battle.tower.network.BattleTowerNetwork.LockInTeamPayload;
+import battle.tower.network.BattleTowerNetwork.OpenScreenPayload;
+import battle.tower.network.BattleTowerNetwork.PartyEntry;
+import battle.tower.network.BattleTowerNetwork.PurchasePayload;
+import battle.tower.network.BattleTowerNetwork.RequestLeaderboardPayload;
+import battle.tower.network.BattleTowerNetwork.ShopItemEntry;
+import battle.tower.network.BattleTowerNetwork.StartBattlePayload;
+import battle.tower.network.BattleTowerNetwork.SyncActivePlayersPayload;
+import battle.tower.network.BattleTowerNetwork.SyncDataPayload;
+import battle.tower.network.BattleTowerNetwork.SyncLeaderboardPayload;
+import battle.tower.network.BattleTowerNetwork.SyncPartyPayload;
+import battle.tower.network.BattleTowerNetwork.SyncShopItemsPayload;
+import battle.tower.network.BattleTowerNetwork.SyncSnapshotPayload;
+import battle.tower.network.BattleTowerNetwork.SyncTasksPayload;
+import battle.tower.network.BattleTowerNetwork.SyncTipsPayload;
+import battle.tower.network.BattleTowerNetwork.TaskDefinitionData;
+import battle.tower.network.BattleTowerNetwork.TaskProgressData;
+import battle.tower.network.BattleTowerNetwork.TaskRewardItemEntry;
+import battle.tower.network.BattleTowerNetwork.TipSectionData;
 
 import io.netty.buffer.Unpooled;
 

@@ -11,7 +11,15 @@ import battle.tower.data.PlayerTowerData;
 import battle.tower.data.ShopConfig;
 import battle.tower.data.TipsConfig;
 import battle.tower.data.TowerDataManager;
-import battle.tower.network.BattleTowerNetwork.*;
+import battle.tower.network.BattleTowerNetwork.PartyEntry;
+import battle.tower.network.BattleTowerNetwork.ShopItemEntry;
+import battle.tower.network.BattleTowerNetwork.SyncActivePlayersPayload;
+import battle.tower.network.BattleTowerNetwork.SyncDataPayload;
+import battle.tower.network.BattleTowerNetwork.SyncPartyPayload;
+import battle.tower.network.BattleTowerNetwork.SyncShopItemsPayload;
+import battle.tower.network.BattleTowerNetwork.SyncSnapshotPayload;
+import battle.tower.network.BattleTowerNetwork.SyncTasksPayload;
+import battle.tower.network.BattleTowerNetwork.SyncTipsPayload;
 import battle.tower.tasks.BattleTowerTaskRegistry;
 
 import com.cobblemon.mod.common.Cobblemon;

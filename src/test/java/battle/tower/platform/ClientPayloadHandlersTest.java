@@ -9,7 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import battle.tower.TestHost;
 import battle.tower.client.BattleTowerScreen;
 import battle.tower.network.BattleTowerNetwork;
-import battle.tower.network.BattleTowerNetwork.*;
+import battle.tower.network.BattleTowerNetwork.BossPhaseMusicPayload;
+import battle.tower.network.BattleTowerNetwork.BossScreenShakePayload;
+import battle.tower.network.BattleTowerNetwork.BossStopMusicPayload;
+import battle.tower.network.BattleTowerNetwork.GiratinaStopMusicPayload;
+import battle.tower.network.BattleTowerNetwork.OpenScreenPayload;
+import battle.tower.network.BattleTowerNetwork.SyncDataPayload;
 
 import java.nio.file.Path;
 import java.util.List;

@@ -187,10 +187,26 @@ public abstract class BattleTowerTabScreen extends Screen {
             float progress = (float) i / Math.max(1, text.length() - 1);
             int r, g, b;
             switch (tabStyle) {
-                case 0 -> { r = (int) (80 + 60 * progress); g = (int) (140 - 60 * progress); b = 255; }
-                case 1 -> { r = 255; g = (int) (80 + 60 * progress); b = (int) (80 - 35 * progress); }
-                case 2 -> { r = (int) (80 + 175 * progress); g = 200; b = (int) (255 - 175 * progress); }
-                default -> { r = (int) (100 - progress * 20); g = (int) (200 + progress * 40); b = (int) (220 - progress * 80); }
+                case 0 -> {
+                    r = (int) (80 + 60 * progress);
+                    g = (int) (140 - 60 * progress);
+                    b = 255;
+                }
+                case 1 -> {
+                    r = 255;
+                    g = (int) (80 + 60 * progress);
+                    b = (int) (80 - 35 * progress);
+                }
+                case 2 -> {
+                    r = (int) (80 + 175 * progress);
+                    g = 200;
+                    b = (int) (255 - 175 * progress);
+                }
+                default -> {
+                    r = (int) (100 - progress * 20);
+                    g = (int) (200 + progress * 40);
+                    b = (int) (220 - progress * 80);
+                }
             }
             if (!bright) {
                 r /= 2;
