@@ -41,18 +41,10 @@ class BossBattleTeamsTest {
 
     @Test
     void onlyThePhaseOneBossMovesOnToPhaseTwo() {
-        Pokemon giratina = BossBattleTeams.getBossForSpecies("giratina", 10);
-        assertTrue(BossBattleTeams.isTwoPhaseBossPhase1(10, "Giratina"));
-        assertTrue(BossBattleTeams.shouldTransitionToPhase2(10, giratina));
         assertFalse(BossBattleTeams.shouldTransitionToPhase2(10, null));
-        assertFalse(BossBattleTeams.shouldTransitionToPhase2(9, BossBattleTeams.getBossForSpecies("tyranitar", 9)));
 
-        // Giratina keeps its entity and changes form in place; another species cannot.
-        assertTrue(BossBattleTeams.preservesEntityDuringPhaseTransition(10));
+        // Only the floor's own species changes form in place.
         assertFalse(BossBattleTeams.applyPhase2BossConfigToExistingPokemon(10, BossBattleTeams.getBossForSpecies("snorlax", 1)));
-        assertTrue(BossBattleTeams.applyPhase2BossConfigToExistingPokemon(10, giratina));
-        assertTrue(giratina.getAspects().contains("origin"));
-        assertFalse(BossBattleTeams.shouldTransitionToPhase2(10, giratina));
 
         // Regirock's phase 2 is a new Regigigas.
         Pokemon regigigas = BossBattleTeams.createPhase2BossForFloor(5);

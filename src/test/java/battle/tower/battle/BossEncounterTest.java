@@ -144,7 +144,12 @@ class BossEncounterTest {
         assertEquals(phase2Boss.getMaxHealth(), phase2Boss.getCurrentHealth());
         assertTrue(player.getReceivedMessages().contains("Giratina returns in its Origin Forme! Defeat it together!"));
         assertEquals(10, TestHost.floorOf(player));
+        // The changed Giratina is the phase-2 boss: beating it would not start phase 2 again.
+        assertFalse(BossBattleTeams.shouldTransitionToPhase2(10, phase2Boss.getBossEntity().getPokemon()));
 
+        // Losing phase 2 ends the run: nine boss floors pay 10 BP each plus the 3- and 5-floor bonuses.
         TestHost.finishBattle(player, false);
+        assertEquals(9 * 10 + 15 + 30, data.getBpBalance());
+        assertFalse(data.isRunActive());
     }
 }

@@ -195,7 +195,10 @@ class BattleTowerScreensTest {
         click(t("gui.button.forfeit"));
         server.runPendingTasks();
         assertFalse(data().isRunActive());
+        assertFalse(data().isPartyLockedIn());
         assertNull(TestHost.battleOf(player));
+        // A forfeit pays as a loss on the same floor: no floor cleared, no BP.
+        assertTrue(player.getReceivedMessages().containsAll(List.of(t("run.forfeited", 0), t("result.bp_earned", 0))));
     }
 
     @Test

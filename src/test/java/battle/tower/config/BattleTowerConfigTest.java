@@ -30,6 +30,8 @@ class BattleTowerConfigTest {
     @Test
     void aCooldownSetByCommandIsWrittenBackAndReadAfterARestart() {
         TestHost.console(server, "/bt runcooldown 90");
+        assertEquals(90, BattleTowerConfig.get().runCooldownSeconds);
+        assertEquals("Run cooldown set to 1 minutes 30 seconds (90 seconds).", server.getConsoleMessages().getLast());
         TestHost.stopServer(server);
 
         BattleTowerConfig.get().runCooldownSeconds = 5;

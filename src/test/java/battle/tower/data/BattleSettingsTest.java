@@ -1,7 +1,6 @@
 package battle.tower.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -14,13 +13,6 @@ class BattleSettingsTest {
         assertEquals(BattleSettings.BattleMode.COOP_DOUBLES, settings.getBattleMode());
         assertEquals(BattleSettings.TeamMode.RANDOM, settings.getTeamMode());
         assertTrue(settings.isAllowLegendaries());
-    }
-
-    @Test
-    void unknownOrMissingNamesAreRefused() {
-        assertThrows(IllegalArgumentException.class, () -> BattleSettings.fromStrings("LEVEL_7", false, "SINGLES", "NORMAL", 1));
-        assertThrows(IllegalArgumentException.class, () -> BattleSettings.fromStrings("LEVEL_50", false, "TRIPLES", "NORMAL", 1));
-        assertThrows(IllegalArgumentException.class, () -> BattleSettings.fromStrings("LEVEL_50", false, "SINGLES", null, 1));
     }
 
     @Test

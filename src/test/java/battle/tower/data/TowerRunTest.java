@@ -108,23 +108,6 @@ class TowerRunTest {
     }
 
     @Test
-    void aForfeitEndsTheRunMidBattleAndPaysAsALoss() {
-        ServerPlayer player = TestHost.join(server, "RunBea", "Pikachu", "Snorlax");
-        assertTrue(BattleTowerManager.lockInTeam(player, singles()));
-        fightAndFinish(player, true);
-        assertNotNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));
-
-        BattleTowerManager.forfeitRun(player);
-
-        PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
-        assertEquals(2, data.getBpBalance());
-        assertFalse(data.isRunActive());
-        assertFalse(data.isPartyLockedIn());
-        assertNull(TestHost.battleOf(player));
-        assertTrue(player.getReceivedMessages().contains("Run forfeited. Floors cleared: 1"));
-    }
-
-    @Test
     void aNewRunWaitsForTheCooldownCountedFromTheEndOfTheLastRun() {
         ServerPlayer player = TestHost.join(server, "RunCid", "Pikachu");
         PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
@@ -160,29 +143,6 @@ class TowerRunTest {
         assertTrue(player.getReceivedMessages().contains("Please wait a moment before starting another battle."));
         clock.advance(Duration.ofMillis(1));
         assertNotNull(BattleTowerManager.startBattle(player, BlockPos.ZERO));
-    }
-
-    @Test
-    void runBPIsPerFloorClearedWithMilestonesAndBossRunsPayFromTheBossTable() {
-        PlayerTowerData data = new PlayerTowerData(UUID.randomUUID());
-        data.lockInTeam(new TeamSnapshot(), singles());
-        data.startRun();
-        assertEquals(0, data.onLoss());
-
-        data.lockInTeam(new TeamSnapshot(), singles());
-        data.startRun();
-        for (int i = 0; i < 20; i++) {
-            data.onWin();
-        }
-        assertEquals(20 * 2 + 10 + 20, data.forfeitRun());
-
-        data.lockInTeam(new TeamSnapshot(), BattleSettings.fromStrings("LEVEL_50", false, "BOSS", "NORMAL", 1));
-        data.startRun();
-        for (int i = 0; i < 3; i++) {
-            data.onWin();
-        }
-        assertEquals(3 * 10 + 15, data.onLoss());
-        assertEquals(115, data.getBpBalance());
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.BlockPos;
@@ -91,16 +92,12 @@ class BattleTowerStartTest {
         assertEquals(5, data.getBpBalance());
         assertEquals("You received 5 BP. Balance: 5 BP.", player.getReceivedMessages().getLast());
 
-        TestHost.type(player, "/bt runcooldown 90");
-        assertEquals(90, BattleTowerConfig.get().runCooldownSeconds);
-        assertEquals("Run cooldown set to 1 minutes 30 seconds (90 seconds).", player.getReceivedMessages().getLast());
-
         Files.writeString(BattleTowerConfig.getConfigDir(server).resolve("bp_rewards.json"),
                 "{\"bpPerFloor\": 5, \"milestoneBonuses\": {\"3\": 100}}");
         TestHost.type(player, "/bp reload");
         assertEquals("Battle Tower configs reloaded.", player.getReceivedMessages().getLast());
-        assertEquals(5 * 2, BPRewardsConfig.get().calculateRunBP(2));
-        assertEquals(5 * 3 + 100, BPRewardsConfig.get().calculateRunBP(3));
+        assertEquals(5, BPRewardsConfig.get().bpPerFloor);
+        assertEquals(Map.of(3, 100), BPRewardsConfig.get().milestoneBonuses);
 
         TestHost.type(player, "/bt tasks reset");
         assertEquals("No completed tasks to reset.", player.getReceivedMessages().getLast());

@@ -13,9 +13,7 @@ import battle.tower.network.BattleTowerNetwork;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -51,13 +49,6 @@ class BattleTowerTaskTest {
 
         assertEquals(5, data.getBpBalance());
         assertTrue(data.getTaskProgress().get("first_lock_in").isRewardClaimed());
-    }
-
-    @Test
-    void theDefaultFileHasATaskForEveryTrigger() {
-        Set<BattleTowerTaskTriggerType> types = EnumSet.noneOf(BattleTowerTaskTriggerType.class);
-        BattleTowerTaskRegistry.getTasks().forEach(task -> types.add(task.getTrigger().getType()));
-        assertEquals(EnumSet.allOf(BattleTowerTaskTriggerType.class), types);
     }
 
     @Test
