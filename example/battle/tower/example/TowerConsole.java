@@ -1,14 +1,20 @@
 package battle.tower.example;
 
+import battle.tower.BattleTowerBlocks;
+import battle.tower.battle.BossBattleHooks;
+import battle.tower.battle.BossInstance;
 import battle.tower.data.TowerDataManager;
 import battle.tower.network.BattleTowerNetwork;
 import battle.tower.neoforge.BattleTowerNeoForge;
 
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.net.NetworkPacket;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.pokemon.Pokemon;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,15 +23,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -37,26 +50,41 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * The start run: plays the host's part for the mod on the stand-ins (a dedicated server, the
- * loader's events, two players' clients and the battle engine's results), one stdin line at a time,
- * and prints what each player and the console were sent.
+ * The start run: plays the host's part for the mod on the stand-ins (a dedicated server with Mega
+ * Showdown installed, the loader's events, two players' clients, their use of the tower terminal
+ * and the battle engine's reports), one stdin line at a time, and prints what each player, its
+ * battles included, and the console were sent.
  */
 public final class TowerConsole {
-    /** The tower terminal the players use (they stand at 0, 64, 0). */
+    /**
+     * The tower terminal the players use (they stand at 0, 64, 0).
+     */
     private static final BlockPos TERMINAL = new BlockPos(0, 64, 2);
     private static final int MAX_PAYLOAD_TEXT = 120;
     private static final String USAGE = "Lines: /<command> | as <player> /<command> | tick"
             + " | <player> lockin <levelMode> <battleMode> <teamMode> [legendaries] [bossPlayers]"
-            + " | <player> start|forfeit|unlock|sync|won|lost | <player> buy <id> [qty]"
+            + " | <player> start|forfeit|unlock|sync|won|lost|use | <player> boss <hp>"
+            + " | <player> buy <id> [qty]"
             + " | <player> claim <taskId> | <player> leaderboard <battleMode>";
+    /**
+     * Each player's battle actor at the last report, and how many of an actor's packets were
+     * printed, so that what a battle sent before it ended still shows.
+     */
+    private static final Map<String, BattleActor> BATTLE_ACTORS = new HashMap<>();
+    private static final Map<BattleActor, Integer> PACKETS_SHOWN = new HashMap<>();
 
     private TowerConsole() {
     }
 
-    /** args[0], if given, is the server folder (configs in ./config, the world in ./world); else a fresh temp folder. */
+    /**
+     * args[0], if given, is the server folder (configs in ./config, the world in ./world); else a
+     * fresh temp folder.
+     */
     public static void main(String[] args) throws IOException {
         Path serverDir = args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("battle-tower");
 
+        // The server has Mega Showdown installed: the loader lists it before it constructs the mods.
+        ModList.get().setLoaded("mega_showdown", true);
         IEventBus modBus = BusBuilder.builder().build();
         new BattleTowerNeoForge(modBus);
         RegisterEvent.postAll(modBus);
@@ -95,7 +123,9 @@ public final class TowerConsole {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
     }
 
-    /** The player logs in with that op level and these species at level 50. */
+    /**
+     * The player logs in with that op level and these species at level 50.
+     */
     private static ServerPlayer join(MinecraftServer server, String name, int permission, String... species) {
         ServerPlayer player = server.addPlayer(name);
         player.setPermissionLevel(permission);
@@ -107,7 +137,9 @@ public final class TowerConsole {
         return player;
     }
 
-    /** Does what the line says; false when it is no known line. */
+    /**
+     * Does what the line says; false when it is no known line.
+     */
     private static boolean handle(MinecraftServer server, Map<String, ServerPlayer> players, String line) {
         if (line.equals("tick")) {
             server.tick();
@@ -132,7 +164,7 @@ public final class TowerConsole {
         }
         int wordsNeeded = switch (words[1]) {
             case "lockin" -> 5;
-            case "buy", "claim", "leaderboard" -> 3;
+            case "buy", "claim", "leaderboard", "boss" -> 3;
             default -> 2;
         };
         if (words.length < wordsNeeded) {
@@ -162,6 +194,8 @@ public final class TowerConsole {
             case "leaderboard" -> BattleTowerNetwork.requestLeaderboard(words[2]);
             case "sync" -> BattleTowerNetwork.requestDataSync();
             case "won", "lost" -> finishBattle(player, words[1].equals("won"));
+            case "boss" -> setBossHealth(player, Integer.parseInt(words[2]));
+            case "use" -> useTerminal(player);
             default -> {
                 return false;
             }
@@ -169,7 +203,9 @@ public final class TowerConsole {
         return true;
     }
 
-    /** The battle engine reports the end of the player's current battle. */
+    /**
+     * The battle engine reports the end of the player's current battle.
+     */
     private static void finishBattle(ServerPlayer player, boolean playerWon) {
         PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID());
         if (battle == null) {
@@ -181,21 +217,92 @@ public final class TowerConsole {
         battle.declareWinner(onSide1 == playerWon ? battle.getSide1() : battle.getSide2());
     }
 
-    /** Prints and forgets what each player and the console were sent since the last report. */
+    /**
+     * The battle engine sets the boss's current health in the player's boss battle (the boss is out
+     * on side 2), and PokemonMixin hands the change on.
+     */
+    private static void setBossHealth(ServerPlayer player, int health) {
+        PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID());
+        if (battle == null || BossInstance.getForBattle(battle.getBattleId()) == null) {
+            System.out.println(player.getScoreboardName() + " is in no boss battle");
+            return;
+        }
+        battle.reportHealth("p2a", health);
+        Pokemon boss = battle.getSide2().getActivePokemon().getFirst().getBattlePokemon().getEffectedPokemon();
+        BossBattleHooks.onHealthChanged(boss);
+    }
+
+    /**
+     * The player uses the tower terminal with an empty hand, hitting its top: the host calls the
+     * block's state on the server.
+     */
+    private static void useTerminal(ServerPlayer player) {
+        BlockState terminal = BattleTowerBlocks.HOLO_BATTLE_TOWER_BLOCK.get().defaultBlockState();
+        Vec3 hit = new Vec3(TERMINAL.getX() + 0.5, TERMINAL.getY() + 1.0, TERMINAL.getZ() + 0.5);
+        terminal.useWithoutItem(player.serverLevel(), player, new BlockHitResult(hit, Direction.UP, TERMINAL, false));
+    }
+
+    /**
+     * Prints and forgets what each player and the console were sent since the last report: a
+     * player's battle packets follow its payloads.
+     */
     private static void report(MinecraftServer server, Map<String, ServerPlayer> players) {
         players.forEach((name, player) -> {
             player.getReceivedMessages().forEach(message -> System.out.println("[" + name + "] " + message));
             for (CustomPacketPayload payload : player.getReceivedPayloads()) {
-                String text = payload.toString();
-                if (text.length() > MAX_PAYLOAD_TEXT) {
-                    text = text.substring(0, MAX_PAYLOAD_TEXT) + "...";
-                }
-                System.out.println("[" + name + "] <- " + text);
+                printSent(name, payload);
             }
             player.getReceivedMessages().clear();
             player.getReceivedPayloads().clear();
+            BattleActor actor = battleActorOf(player);
+            BattleActor previous = BATTLE_ACTORS.put(name, actor);
+            if (previous != null && previous != actor) {
+                printPackets(name, previous, PACKETS_SHOWN.remove(previous));
+            }
+            if (actor != null) {
+                PACKETS_SHOWN.put(actor, printPackets(name, actor, PACKETS_SHOWN.getOrDefault(actor, 0)));
+            }
         });
         server.getConsoleMessages().forEach(message -> System.out.println("[console] " + message));
         server.getConsoleMessages().clear();
+    }
+
+    /**
+     * The player's actor in its current battle, or null.
+     */
+    private static BattleActor battleActorOf(ServerPlayer player) {
+        PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID());
+        if (battle == null) {
+            return null;
+        }
+        for (BattleActor actor : battle.getActors()) {
+            if (actor.getUuid().equals(player.getUUID())) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Prints the packets the battle sent the actor's client after the first shown ones; returns
+     * how many it sent.
+     */
+    private static int printPackets(String name, BattleActor actor, int shown) {
+        List<NetworkPacket> packets = actor.getSentPackets();
+        for (NetworkPacket packet : packets.subList(shown, packets.size())) {
+            printSent(name, packet);
+        }
+        return packets.size();
+    }
+
+    /**
+     * One line for a payload or packet sent to the player, its text cut at MAX_PAYLOAD_TEXT.
+     */
+    private static void printSent(String name, Object sent) {
+        String text = sent.toString();
+        if (text.length() > MAX_PAYLOAD_TEXT) {
+            text = text.substring(0, MAX_PAYLOAD_TEXT) + "...";
+        }
+        System.out.println("[" + name + "] <- " + text);
     }
 }
