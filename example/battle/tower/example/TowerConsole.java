@@ -25,7 +25,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -67,11 +66,10 @@ public final class TowerConsole {
             + " | <player> buy <id> [qty]"
             + " | <player> claim <taskId> | <player> leaderboard <battleMode>";
     /**
-     * Each player's battle actor at the last report, and how many of an actor's packets were
-     * printed, so that what a battle sent before it ended still shows.
+     * Each player's battle actor at the last report, so that what a battle sent before it ended
+     * still shows.
      */
     private static final Map<String, BattleActor> BATTLE_ACTORS = new HashMap<>();
-    private static final Map<BattleActor, Integer> PACKETS_SHOWN = new HashMap<>();
 
     private TowerConsole() {
     }
@@ -257,10 +255,10 @@ public final class TowerConsole {
             BattleActor actor = battleActorOf(player);
             BattleActor previous = BATTLE_ACTORS.put(name, actor);
             if (previous != null && previous != actor) {
-                printPackets(name, previous, PACKETS_SHOWN.remove(previous));
+                printPackets(name, previous);
             }
             if (actor != null) {
-                PACKETS_SHOWN.put(actor, printPackets(name, actor, PACKETS_SHOWN.getOrDefault(actor, 0)));
+                printPackets(name, actor);
             }
         });
         server.getConsoleMessages().forEach(message -> System.out.println("[console] " + message));
@@ -284,15 +282,13 @@ public final class TowerConsole {
     }
 
     /**
-     * Prints the packets the battle sent the actor's client after the first shown ones; returns
-     * how many it sent.
+     * Prints and forgets the packets the battle sent the actor's client since the last report.
      */
-    private static int printPackets(String name, BattleActor actor, int shown) {
-        List<NetworkPacket> packets = actor.getSentPackets();
-        for (NetworkPacket packet : packets.subList(shown, packets.size())) {
+    private static void printPackets(String name, BattleActor actor) {
+        for (NetworkPacket packet : actor.getSentPackets()) {
             printSent(name, packet);
         }
-        return packets.size();
+        actor.getSentPackets().clear();
     }
 
     /**

@@ -9,7 +9,6 @@ import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.net.messages.client.battle.BattleMakeChoicePacket;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -89,9 +88,9 @@ public abstract class BattleActor {
         sentPackets.add(packet);
     }
 
-    // host side (stand-in only): the packets this actor's client was sent, oldest first
+    // host side (stand-in only): the packets this actor's client was sent, oldest first (the host may clear them)
     public List<NetworkPacket> getSentPackets() {
-        return Collections.unmodifiableList(sentPackets);
+        return sentPackets;
     }
 
     /** Asks for a choice on the current request: the actor must choose and its client is prompted. */
