@@ -1027,6 +1027,9 @@ public class BattleTowerManager {
         if (rctApi == null) {
             player.sendSystemMessage(TranslationHelper.translate("error.rct_unavailable").withStyle(net.minecraft.ChatFormatting.RED));
             BattleTower.LOGGER.error("RCT API not initialized");
+            if (teleportedToArena) {
+                teleportPlayerToTerminal(player, terminalOrigin);
+            }
             return null;
         }
 
@@ -1051,6 +1054,9 @@ public class BattleTowerManager {
         String trainerName = teamResult.trainerName;
         if (opponentTeam == null || opponentTeam.length == 0) {
             player.sendSystemMessage(TranslationHelper.translate("error.failed_team").withStyle(net.minecraft.ChatFormatting.RED));
+            if (teleportedToArena) {
+                teleportPlayerToTerminal(player, terminalOrigin);
+            }
             return null;
         }
 
@@ -1076,6 +1082,9 @@ public class BattleTowerManager {
 
         if (trainerResult == null || trainerResult.trainer == null) {
             player.sendSystemMessage(TranslationHelper.translate("error.failed_trainer").withStyle(net.minecraft.ChatFormatting.RED));
+            if (teleportedToArena) {
+                teleportPlayerToTerminal(player, terminalOrigin);
+            }
             return null;
         }
 
@@ -4126,6 +4135,10 @@ public class BattleTowerManager {
             player1.sendSystemMessage(TranslationHelper.translate("error.rct_unavailable").withStyle(ChatFormatting.RED));
             player2.sendSystemMessage(TranslationHelper.translate("error.rct_unavailable").withStyle(ChatFormatting.RED));
             BattleTower.LOGGER.error("RCT API not initialized");
+            if (teleportedToArena) {
+                teleportPlayerToTerminal(player1, playerOneOrigin);
+                teleportPlayerToTerminal(player2, playerTwoOrigin);
+            }
             return null;
         }
 
@@ -4137,6 +4150,10 @@ public class BattleTowerManager {
         if (opponentTeam == null || opponentTeam.length == 0) {
             player1.sendSystemMessage(TranslationHelper.translate("error.failed_team").withStyle(ChatFormatting.RED));
             player2.sendSystemMessage(TranslationHelper.translate("error.failed_team").withStyle(ChatFormatting.RED));
+            if (teleportedToArena) {
+                teleportPlayerToTerminal(player1, playerOneOrigin);
+                teleportPlayerToTerminal(player2, playerTwoOrigin);
+            }
             return null;
         }
 
@@ -4161,6 +4178,10 @@ public class BattleTowerManager {
         if (trainerResult == null || trainerResult.trainer == null) {
             player1.sendSystemMessage(TranslationHelper.translate("error.failed_trainer").withStyle(ChatFormatting.RED));
             player2.sendSystemMessage(TranslationHelper.translate("error.failed_trainer").withStyle(ChatFormatting.RED));
+            if (teleportedToArena) {
+                teleportPlayerToTerminal(player1, playerOneOrigin);
+                teleportPlayerToTerminal(player2, playerTwoOrigin);
+            }
             return null;
         }
 

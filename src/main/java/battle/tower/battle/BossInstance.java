@@ -109,7 +109,7 @@ public class BossInstance {
      * Once true, every ending path and syncHealth returns early, so the encounter ends exactly
      * once.
      */
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private Consumer<Boolean> onEnd;
 
     public BossInstance(int floor, String bossName, float maxHealth, float baseEntityHp,
@@ -279,8 +279,8 @@ public class BossInstance {
     }
 
     /**
-     * Not synchronized. It may run alongside syncHealth and relies on the concurrent maps and the
-     * finished flag.
+     * Not synchronized. It may run alongside syncHealth and relies on the concurrent maps and on
+     * endBoss, which holds the instance's lock, to end the encounter only once.
      */
     public void onPlayerBattleEnd(UUID battleId, UUID playerUUID, boolean playerWon) {
         touchActivity();
@@ -515,9 +515,10 @@ public class BossInstance {
     }
 
     /**
-     * Not synchronized itself. It is reached from synchronized methods and from onPlayerBattleEnd.
+     * Synchronized, so a loss reported from onPlayerBattleEnd and syncHealth emptying the pool on
+     * another thread cannot both end the encounter.
      */
-    private void endBoss(boolean playersWon, UUID sourceBattleId) {
+    private synchronized void endBoss(boolean playersWon, UUID sourceBattleId) {
         touchActivity();
         if (finished) return;
         finished = true;

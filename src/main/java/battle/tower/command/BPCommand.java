@@ -210,7 +210,7 @@ public class BPCommand {
             }
         } else if (amount < 0) {
             player.sendSystemMessage(
-                TranslationHelper.translate("command.bp.removed", amount, newBalance)
+                TranslationHelper.translate("command.bp.removed", -amount, newBalance)
             );
 
             if (!player.equals(source.getEntity())) {
