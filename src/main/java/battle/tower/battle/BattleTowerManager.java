@@ -1345,7 +1345,7 @@ public class BattleTowerManager {
                 startupArenaDimension,
                 startupBossSpawnPos,
                 startupArenaParticipantPositions,
-                60,
+                BOSS_ARENA_READY_MAX_ATTEMPTS,
                 0
             );
             return null;
@@ -1824,7 +1824,7 @@ public class BattleTowerManager {
         int nextReadyStreak = ready ? readyStreak + 1 : 0;
         // Five consecutive ready checks, about 100 ms apart, means players must hold position for
         // roughly half a second before the battle starts.
-        if (nextReadyStreak >= 5) {
+        if (nextReadyStreak >= BOSS_ARENA_READY_REQUIRED_STREAK) {
             // The finally block releases the pending markers even if startup throws, so the
             // players are not stuck as pending.
             try {
@@ -1855,7 +1855,7 @@ public class BattleTowerManager {
         // The 100 ms wait runs off the server thread, so the retry is handed back through
         // server.execute so that player and world state is only touched on the server thread. Each
         // retry uses one attempt and carries the ready streak forward.
-        java.util.concurrent.CompletableFuture.delayedExecutor(100L, java.util.concurrent.TimeUnit.MILLISECONDS)
+        java.util.concurrent.CompletableFuture.delayedExecutor(BOSS_ARENA_READY_POLL_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
                 .execute(() -> server.execute(() -> scheduleBossArenaStartupWhenReady(server, participants, participantOrigins,
                         requiredPlayers, currentFloor, forcedLevel, selectedArenaId, arenaDimension, bossSpawnPos,
                         arenaParticipantPositions, remainingAttempts - 1, nextReadyStreak)));
@@ -2820,7 +2820,7 @@ public class BattleTowerManager {
                 false
         );
         pendingBossStartupRepairs.put(battleId, state);
-        scheduleBossStartupRepair(server, battleId, 650L);
+        scheduleBossStartupRepair(server, battleId, BOSS_STARTUP_REPAIR_INITIAL_DELAY_MS);
     }
 
     private static void scheduleBossStartupRepair(MinecraftServer server, UUID battleId, long delayMs) {
@@ -2878,7 +2878,7 @@ public class BattleTowerManager {
                 // Polling while initializing does not use up an attempt. It is bounded only by the
                 // timeout, counted from registration: registered at T, first check at T+650 ms,
                 // then every 200 ms until T+10000 ms, after which recovery is forced.
-                scheduleBossStartupRepair(server, currentState.battleId, 200L);
+                scheduleBossStartupRepair(server, currentState.battleId, BOSS_STARTUP_INITIALIZATION_POLL_MS);
                 return;
             }
 
@@ -2901,7 +2901,7 @@ public class BattleTowerManager {
             // The retry is scheduled only when the conditional replace succeeds. If the entry was
             // cleared or changed meanwhile, this check chain ends instead of running twice.
             if (pendingBossStartupRepairs.replace(battleId, state, nextState)) {
-                scheduleBossStartupRepair(server, battleId, 350L);
+                scheduleBossStartupRepair(server, battleId, BOSS_STARTUP_REPAIR_RETRY_DELAY_MS);
             }
             return;
         }
@@ -2917,7 +2917,7 @@ public class BattleTowerManager {
 
             BossStartupRepairState nextState = state.nextAttempt();
             if (pendingBossStartupRepairs.replace(battleId, state, nextState)) {
-                scheduleBossStartupRepair(server, battleId, 350L);
+                scheduleBossStartupRepair(server, battleId, BOSS_STARTUP_REPAIR_RETRY_DELAY_MS);
             }
             return;
         }
@@ -2933,7 +2933,7 @@ public class BattleTowerManager {
 
             BossStartupRepairState nextState = state.nextAttempt();
             if (pendingBossStartupRepairs.replace(battleId, state, nextState)) {
-                scheduleBossStartupRepair(server, battleId, 350L);
+                scheduleBossStartupRepair(server, battleId, BOSS_STARTUP_REPAIR_RETRY_DELAY_MS);
             }
             return;
         }
@@ -3217,7 +3217,7 @@ public class BattleTowerManager {
             return;
         }
 
-        CompletableFuture.delayedExecutor(50L, TimeUnit.MILLISECONDS).execute(() ->
+        CompletableFuture.delayedExecutor(BOSS_AI_CHOICE_RETRY_DELAY_MS, TimeUnit.MILLISECONDS).execute(() ->
                 server.execute(() -> runBossAiChoiceRetry(server, battleId, actorId, attempt))
         );
     }
@@ -3251,7 +3251,7 @@ public class BattleTowerManager {
         if (isBossStartupStillInitializing(battle) && isBossStartupWaitingForPlayerChoice(battle)) {
             // About 20 retries at 50 ms each, roughly one second plus tick scheduling, before the
             // AI is allowed to choose anyway.
-            if (attempt >= 20) {
+            if (attempt >= BOSS_AI_CHOICE_RETRY_MAX_ATTEMPTS) {
                 BattleTower.LOGGER.warn("[BossStartup] Deferred boss AI choice timed out for battle {} after {} attempts; allowing normal recovery to continue", battleId, attempt);
                 pendingBossAiChoiceRetries.remove(battleId);
                 clearPendingBossOpeningAiTracking(battleId, actorId);
@@ -3422,7 +3422,7 @@ public class BattleTowerManager {
             return;
         }
 
-        CompletableFuture.delayedExecutor(250L, TimeUnit.MILLISECONDS)
+        CompletableFuture.delayedExecutor(BOSS_GMAX_TRANSFORM_DELAY_MS, TimeUnit.MILLISECONDS)
                 .execute(() -> server.execute(() -> forceOpeningBossGigantamax(
                         sharedBossPokemon,
                         visualBossEntity,
@@ -3545,7 +3545,7 @@ public class BattleTowerManager {
             return;
         }
 
-        CompletableFuture.delayedExecutor(300L, TimeUnit.MILLISECONDS)
+        CompletableFuture.delayedExecutor(BOSS_WORLD_AURA_INTERVAL_MS, TimeUnit.MILLISECONDS)
                 .execute(() -> server.execute(() -> {
                     if (!shouldEmitBossWorldAura(visualBossEntity)) {
                         clearBossWorldAuraLoopFlag(visualBossEntity);
@@ -4439,7 +4439,7 @@ public class BattleTowerManager {
 
         // On a win the return to the terminal is delayed by 3500, while a loss returns the player
         // at once.
-        scheduleReturnPlayerToTerminalIfNeeded(player, session, 3500L);
+        scheduleReturnPlayerToTerminalIfNeeded(player, session, POST_WIN_RETURN_DELAY_MS);
 
         PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
         // Entity cleanup and the return above run even when no run is active; only the win
@@ -5182,7 +5182,7 @@ public class BattleTowerManager {
         // Cleanup runs once now and once more after 700 ms on the server thread, catching entities
         // that appear after the first pass.
         cleanupTrackedPokemon(battleId, cleanupPokemonIds, server);
-        CompletableFuture.delayedExecutor(700L, TimeUnit.MILLISECONDS).execute(() -> {
+        CompletableFuture.delayedExecutor(BOSS_ABORT_ENTITY_CLEANUP_RETRY_MS, TimeUnit.MILLISECONDS).execute(() -> {
             server.execute(() -> cleanupTrackedPokemon(battleId, cleanupPokemonIds, server));
         });
     }
@@ -5207,7 +5207,7 @@ public class BattleTowerManager {
 
         // First check runs after 100 ms. Retries then follow every 200 ms, up to attempt 4, so the
         // last check is about 700 ms after scheduling.
-        CompletableFuture.delayedExecutor(100L, TimeUnit.MILLISECONDS).execute(() -> {
+        CompletableFuture.delayedExecutor(BOSS_END_VERIFY_INITIAL_DELAY_MS, TimeUnit.MILLISECONDS).execute(() -> {
             runBossBattleEndVerification(server, battleIds, playerIds, context, 1);
         });
     }
@@ -5247,7 +5247,7 @@ public class BattleTowerManager {
                         "[BossCleanup] Lingering boss battles remained registered after {} (attempt {}/{}): {}",
                         context,
                         attempt,
-                        4,
+                        BOSS_END_VERIFY_MAX_ATTEMPTS,
                         lingeringBattleIds
                 );
             }
@@ -5290,8 +5290,8 @@ public class BattleTowerManager {
                 }
             }
 
-            if (needsRetry && attempt < 4) {
-                CompletableFuture.delayedExecutor(200L, TimeUnit.MILLISECONDS).execute(() -> {
+            if (needsRetry && attempt < BOSS_END_VERIFY_MAX_ATTEMPTS) {
+                CompletableFuture.delayedExecutor(BOSS_END_VERIFY_RETRY_DELAY_MS, TimeUnit.MILLISECONDS).execute(() -> {
                     runBossBattleEndVerification(server, endedBattleIds, playerIds, context, attempt + 1);
                 });
             }
