@@ -1333,9 +1333,8 @@ public class BattleTowerManager {
                 }
             }
 
-            net.minecraft.server.MinecraftServer server = host.getServer();
             scheduleBossArenaStartupWhenReady(
-                server,
+                host.getServer(),
                 startupParticipants,
                 startupOrigins,
                 requiredPlayers,
@@ -2142,7 +2141,6 @@ public class BattleTowerManager {
             }
         }
 
-        String finalArenaId = arenaId;
         BattleTowerSession firstSession = null;
         int startedCount = 0;
         List<PokemonBattle> startedBattles = new ArrayList<>();
@@ -2250,7 +2248,7 @@ public class BattleTowerManager {
                     new Pokemon[]{phase2Pokemon},
                     null,
                     null,
-                    finalArenaId,
+                    arenaId,
                     origin.dimension(),
                     origin.returnPos(),
                     origin.returnYaw(),
