@@ -678,11 +678,10 @@ public class TipsScreen extends Screen {
       case 2 -> ACCENT_GOLD;
       default -> ACCENT_GREEN;
     };
-    int activeAccent = accentColor;
-    int borderColor = active ? activeAccent : (hovered ? BORDER_HIGHLIGHT : BORDER_COLOR);
+    int borderColor = active ? accentColor : (hovered ? BORDER_HIGHLIGHT : BORDER_COLOR);
     graphics.renderOutline(x, y, w, h, borderColor);
     if (active)
-      graphics.fill(x + 1, y + h - 2, x + w - 1, y + h, activeAccent);
+      graphics.fill(x + 1, y + h - 2, x + w - 1, y + h, accentColor);
     int textY = y + (h - 8) / 2;
     int textWidth = font.width(text);
     int textX = x + (w - textWidth) / 2;
