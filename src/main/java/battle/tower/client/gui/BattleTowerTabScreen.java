@@ -170,9 +170,9 @@ public abstract class BattleTowerTabScreen extends Screen {
             boolean hovered, int tabStyle) {
         graphics.fill(x, y, x + w, y + h, color(25, 30, 45, 255));
         int accentColor = switch (tabStyle) {
-            case 0 -> ACCENT_PURPLE;
-            case 1 -> ACCENT_RED;
-            case 2 -> ACCENT_GOLD;
+            case TAB_TOWER -> ACCENT_PURPLE;
+            case TAB_TASKS -> ACCENT_RED;
+            case TAB_LEADERBOARD -> ACCENT_GOLD;
             default -> ACCENT_GREEN;
         };
         graphics.renderOutline(x, y, w, h, active ? accentColor : (hovered ? BORDER_HIGHLIGHT : BORDER_COLOR));
@@ -187,17 +187,17 @@ public abstract class BattleTowerTabScreen extends Screen {
             float progress = (float) i / Math.max(1, text.length() - 1);
             int r, g, b;
             switch (tabStyle) {
-                case 0 -> {
+                case TAB_TOWER -> {
                     r = (int) (80 + 60 * progress);
                     g = (int) (140 - 60 * progress);
                     b = 255;
                 }
-                case 1 -> {
+                case TAB_TASKS -> {
                     r = 255;
                     g = (int) (80 + 60 * progress);
                     b = (int) (80 - 35 * progress);
                 }
-                case 2 -> {
+                case TAB_LEADERBOARD -> {
                     r = (int) (80 + 175 * progress);
                     g = 200;
                     b = (int) (255 - 175 * progress);
