@@ -183,8 +183,6 @@ public class BPCommand {
 
     private static void giveBP(ServerPlayer player, int amount, CommandSourceStack source) {
         PlayerTowerData data = TowerDataManager.getPlayerData(player.getUUID());
-        data.getBpBalance();
-
         data.addBP(amount);
         int newBalance = data.getBpBalance();
 
