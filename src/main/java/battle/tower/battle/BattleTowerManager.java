@@ -3516,11 +3516,11 @@ public class BattleTowerManager {
             return;
         }
 
-        if (visualBossPokemon.getPersistentData().getBoolean("battle_tower_world_aura_active")) {
+        if (visualBossPokemon.getPersistentData().getBoolean(BOSS_WORLD_AURA_ACTIVE_KEY)) {
             return;
         }
 
-        visualBossPokemon.getPersistentData().putBoolean("battle_tower_world_aura_active", true);
+        visualBossPokemon.getPersistentData().putBoolean(BOSS_WORLD_AURA_ACTIVE_KEY, true);
         emitBossWorldAuraParticles(visualBossEntity);
         scheduleBossWorldAuraLoop(visualBossEntity);
     }
@@ -3566,7 +3566,7 @@ public class BattleTowerManager {
         if (visualBossEntity == null || visualBossEntity.getPokemon() == null) {
             return;
         }
-        visualBossEntity.getPokemon().getPersistentData().putBoolean("battle_tower_world_aura_active", false);
+        visualBossEntity.getPokemon().getPersistentData().putBoolean(BOSS_WORLD_AURA_ACTIVE_KEY, false);
     }
 
     /**
@@ -5724,9 +5724,6 @@ public class BattleTowerManager {
                     } else {
                         args[i] = null;
                     }
-                }
-
-                if (params.length == 5) {
                 }
 
                 com.cobblemon.mod.common.battles.BattleFormat copied =
